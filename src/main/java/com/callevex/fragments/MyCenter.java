@@ -327,6 +327,10 @@ public class MyCenter extends Fragment implements View.OnClickListener,
 			if (mIsLoginAdd) {
 				removeLoginView();
 			}
+			// The header shows the logged-in user's profile.
+			mUid = Utils.getLoginUser(getActivity()).getUid();
+			updateLogin();
+			loadData();
 		}
 		super.onResume();
 	}

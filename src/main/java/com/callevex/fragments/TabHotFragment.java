@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -78,6 +79,14 @@ public class TabHotFragment extends TabBaseFragment implements
          mPre = ((MainActivity) getActivity()).getPre();
 	        mIsOnlyWifi = Utils.getIsOnlyWifi(getActivity()
 	               .getApplicationContext());
+        // The banner sits at the top of the list.
+        mJazzy = new JazzyViewPager(getActivity());
+        mJazzy.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                UIUtils.dip2px(getActivity(), 160)));
+        mImagesAddapter = new HotAdapter();
+        mJazzy.setAdapter(mImagesAddapter);
+        list.mListView.addHeaderView(mJazzy);
+        requestImages();
             requestApi(false);
 
     }

@@ -133,6 +133,7 @@ public class MainActivity extends TitleBarActivity implements View.OnClickListen
 
 	private void toMessage(Intent intent){
 		if(MEG_TAB_INDEX==intent.getIntExtra(KEYNAME_TAB_INDEX,-1)){
+			onClick(mTab3);
 		}
 	}
 

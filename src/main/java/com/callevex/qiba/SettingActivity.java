@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.loopj.android.image.SmartImageView;
-import com.callevex.fragments.MyCenter;
 import com.callevex.qiba.info.UserInfo;
 import com.callevex.qiba.utils.FileUtils;
 import com.callevex.qiba.utils.Settings;
@@ -136,6 +135,7 @@ public class SettingActivity extends TitleBarActivity implements View.OnClickLis
 	public void onResume() {
 		// Checked again on every resume, so the logout button matches a login made on another
 		// screen.
+		mUserInfo = Utils.getLoginUser(getApplicationContext());
 		if (Utils.checkLogin(getApplicationContext())) {
 			mOut.setVisibility(View.VISIBLE);
 		} else {
@@ -156,7 +156,7 @@ public class SettingActivity extends TitleBarActivity implements View.OnClickLis
 		Intent intent;
 		switch (view.getId()) {
 		case R.id.user:
-			intent = new Intent(SettingActivity.this, MyCenter.class);
+			intent = new Intent(SettingActivity.this, UserCenter.class);
 			intent.putExtra("uid", getUserId_2());
 			startActivity(intent);
 			break;

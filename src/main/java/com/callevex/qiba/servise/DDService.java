@@ -234,8 +234,8 @@ public class DDService extends Service {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.putExtra("tab_index", 2);
 		PendingIntent contentIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT);
-		Notification notification = new Notification(R.drawable.ic_launcher,meg.title, currentTime);
-		notification.setLatestEventInfo(this,meg.title,meg.message, contentIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(meg.title).setWhen(currentTime)
+				.setContentTitle(meg.title).setContentText(meg.message).setContentIntent(contentIntent).build();
 		
 		notification.flags|=Notification.FLAG_AUTO_CANCEL|Notification.FLAG_ONLY_ALERT_ONCE;
         nm.notify(2014, notification);
@@ -254,8 +254,8 @@ public class DDService extends Service {
         notificationIntent.putExtra("pid",pid);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT);
-		Notification notification = new Notification(R.drawable.ic_launcher,getString(R.string.app_name), currentTime);
-		notification.setLatestEventInfo(this,meg ,getString(R.string.app_name), contentIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(getString(R.string.app_name)).setWhen(currentTime)
+				.setContentTitle(meg).setContentText(getString(R.string.app_name)).setContentIntent(contentIntent).build();
 		
 		notification.flags|=Notification.FLAG_AUTO_CANCEL|Notification.FLAG_ONLY_ALERT_ONCE;
         nm.notify(2015, notification);
@@ -295,7 +295,8 @@ public class DDService extends Service {
 			@Override
 			public void run() {
 				if(Utils.checkLogin(DDService.this.getApplicationContext())){
-					
+					requestApi();
+					requestApiSys();
 				}
 			}
 		};

@@ -1,0 +1,12 @@
+// Stand-in for the danmaku renderer's comment-file loader.
+package master.flame.danmaku.danmaku.loader;
+
+import java.io.InputStream;
+
+import master.flame.danmaku.danmaku.parser.IDataSource;
+
+public interface ILoader {
+	void load(InputStream stream) throws IllegalDataException;
+
+	IDataSource<?> getDataSource();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the danmaku renderer's loaded comment data.
+package master.flame.danmaku.danmaku.parser;
+
+public interface IDataSource<T> {
+}
