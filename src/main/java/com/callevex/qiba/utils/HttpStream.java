@@ -16,6 +16,7 @@ import com.callevex.qiba.model.WebApi;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -91,7 +92,7 @@ public class HttpStream {
 			if (cached != null) {
 				q = Api.Qiba.parseFrom(Base64.decode(cached, Base64.DEFAULT));
 			} else {
-				URLConnection conn = new URL(configer.url).openConnection();
+				URLConnection conn = new URL(new URI(configer.url).toASCIIString()).openConnection();
 				conn.setRequestProperty("Cookie", WebApi.getGlobalCookieStr(context));
 				q = Api.Qiba.parseFrom(conn.getInputStream());
 				if (configer.cacheTime > 0) {
