@@ -69,6 +69,7 @@ public class HttpUtils {
 			@Override
 			public File call() throws Exception {
 				File file = new File(target);
+				file.getParentFile().mkdirs();
 				try (InputStream in = open(HttpRequest.HttpMethod.GET, url, new RequestParams()).getInputStream()) {
 					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} catch (IOException e) {

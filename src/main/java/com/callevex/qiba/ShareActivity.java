@@ -67,7 +67,7 @@ public class ShareActivity extends TitleBarActivity {
 		// mBar exists only after setContentView, so this call must stay after it in onCreate.
 		mBar.mMiddlebar.setText("分享预览");
 		mBar.mMiddlebar.setTextSize(20);
-		mBar.mRightbar.setText("分享到");
+		showRightBar(true, "分享到");
 		mBar.mRightbar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.lidroid.xutils.util.LogUtils;
 import com.callevex.qiba.utils.DDException;
+import com.callevex.qiba.utils.FileUtils;
 import com.callevex.qiba.utils.MediaPlayerHelper;
 import com.callevex.qiba.utils.Settings;
 import com.todoroo.aacenc.AACEncoder;
@@ -49,6 +50,8 @@ public class SoundTouchClient {
 	 * 开始录音，返回编码后的文件路径（16kHz 单声道 16 位 PCM 交给 SoundTouchThread）
 	 */
 	public String start(int pitch) throws IOException {
+		// 清除缓存会删掉录音目录
+		FileUtils.createDir(Settings.AudioPath);
 		String path = Settings.AudioPath + System.currentTimeMillis() + ".aac";
 		new File(path).createNewFile();
 		final BlockingQueue<short[]> queue = new LinkedBlockingQueue<short[]>();

@@ -56,13 +56,13 @@ public class ZanView extends FrameLayout implements View.OnClickListener {
 				// Without a callbacker neither the icon nor the count changes, on success or
 				// failure.
 				if (null != mZanCallbacker) {
-					mZanCallbacker.onZanSuccess(mZid);
 					LogUtils.d("[+] 点赞(" + mZid + ") : " + arg0.result);
 					// A reply containing "-1" anywhere is handled as a failure, which resets the
 					// icon to off.
 					if (arg0.result.contains("-1")) {
 						onFailure(null, null);
 					} else {
+						mZanCallbacker.onZanSuccess(mZid);
 						setOn();
 						// The label must hold a plain integer, as set by setZid(zid, zans); "12"
 						// becomes "13".
