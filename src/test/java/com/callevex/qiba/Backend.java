@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import com.callevex.server.Server;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 /**
@@ -33,5 +36,18 @@ public class Backend {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/** Posts a form (name, value, ...) straight to the stand-in with the login cookie; gives the reply as text. */
+	public static String post(String path, String token, String... kv) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", "token=" + token);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			body.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
+		}
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

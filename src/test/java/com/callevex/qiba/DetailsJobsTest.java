@@ -40,10 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 /** Jobs 5 (log in / out), 6 (topic details), 11 (a user's profile), 12 (votes) and 13 (share preview). */
 @RunWith(RobolectricTestRunner.class)
@@ -240,15 +236,7 @@ public class DetailsJobsTest {
 
 	/** Posts a form straight to the backend stand-in and gives the reply's data. */
 	static JSONObject post(String path, String token, String... kv) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Cookie", "token=" + token);
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
-		}
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).optJSONObject("data");
+		return new JSONObject(Backend.post(path, token, kv)).optJSONObject("data");
 	}
 
 	static View header(DetailsActivity d) {

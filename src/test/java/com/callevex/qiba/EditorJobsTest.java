@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -257,11 +256,6 @@ public class EditorJobsTest {
 		assertFalse(MediaPlayerHelper.getInstance().isPlaying());
 	}
 
-	static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
 	@Test
 	public void settings() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -283,15 +277,15 @@ public class EditorJobsTest {
 		setting.findViewById(R.id.megsetting).performClick();
 		next = shadowOf(setting).getNextStartedActivity();
 		MessageSetting notices = Robolectric.buildActivity(MessageSetting.class, next).setup().get();
-		tap(notices.findViewById(R.id.msg_zan));
-		tap(notices.findViewById(R.id.msg_makemymake));
-		tap(notices.findViewById(R.id.msg_makemymake));
+		MainJobsTest.tap(notices.findViewById(R.id.msg_zan));
+		MainJobsTest.tap(notices.findViewById(R.id.msg_makemymake));
+		MainJobsTest.tap(notices.findViewById(R.id.msg_makemymake));
 		assertFalse(Utils.getDefaultSharedPreferences(app).getBoolean("msg_zan", true));
 		assertTrue(Utils.getDefaultSharedPreferences(app).getBoolean("msg_makemymake", false));
 		assertTrue(Utils.getDefaultSharedPreferences(app).getBoolean("msg_makemystory", true));
 
 		assertFalse(Utils.getIsOnlyWifi(app));
-		tap(setting.findViewById(R.id.wifisw));
+		MainJobsTest.tap(setting.findViewById(R.id.wifisw));
 		assertTrue(Utils.getIsOnlyWifi(app));
 
 		File cached = new File(Settings.CachePath, "t3.jpg");

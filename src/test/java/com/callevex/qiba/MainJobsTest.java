@@ -38,9 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -103,7 +100,7 @@ public class MainJobsTest {
 
 		// Someone follows the most followed topic: pulling the history down shows its new count (the hot list is cached).
 		final Api.Node top = node(history, 0);
-		call("http://api.storyhub.example/node/collection?node_id=" + top.getId(), login("t1热门" + System.nanoTime())[0], null);
+		Backend.post("/node/collection", login("t1热门" + System.nanoTime())[0], "node_id", "" + top.getId());
 		pullDown(history);
 		assertTrue(waitFor(() -> node(history, 0).getNumCollection() == top.getNumCollection() + 1));
 		assertEquals("" + (top.getNumCollection() + 1), text(history.mListView.getChildAt(0), R.id.total));
@@ -156,11 +153,11 @@ public class MainJobsTest {
 		String[] titles = new String[3];
 		for (int i = 0; i < 3; i++) {
 			titles[i] = name + "的话题" + i;
-			int id = new JSONObject(call("http://api.storyhub.example/node/add", me[0], "title=" + enc(titles[i]) + "&content=" + enc("正文")))
+			int id = new JSONObject(Backend.post("/node/add", me[0], "title", titles[i], "content", "正文"))
 					.getJSONObject("data").getInt("id");
 			if (i < 2) {
-				call("http://api.storyhub.example/node/collection?node_id=" + id, me[0], null);
-				call("http://api.storyhub.example/home/add_gossip", other[0], "node_id=" + id + "&content=" + enc("跟一个" + i));
+				Backend.post("/node/collection", me[0], "node_id", "" + id);
+				Backend.post("/home/add_gossip", other[0], "node_id", "" + id, "content", "跟一个" + i);
 			}
 		}
 
@@ -200,13 +197,13 @@ public class MainJobsTest {
 	@Test
 	public void serviceNotifiesAsSettingsAllowAndNoticeOpensMyTab() throws Exception {
 		String[] me = login("t1通知" + System.nanoTime()), other = login("t1路人" + System.nanoTime());
-		int id = new JSONObject(call("http://api.storyhub.example/node/add", me[0], "title=" + enc("半夜的敲门声") + "&content=" + enc("正文")))
+		int id = new JSONObject(Backend.post("/node/add", me[0], "title", "半夜的敲门声", "content", "正文"))
 				.getJSONObject("data").getInt("id");
-		call("http://api.storyhub.example/node/collection?node_id=" + id, me[0], null);
-		call("http://api.storyhub.example/home/add_gossip", other[0], "node_id=" + id + "&content=" + enc("我也听到了"));
-		int mine = new JSONObject(call("http://api.storyhub.example/home/add_gossip", me[0], "node_id=" + id + "&content=" + enc("是谁")))
+		Backend.post("/node/collection", me[0], "node_id", "" + id);
+		Backend.post("/home/add_gossip", other[0], "node_id", "" + id, "content", "我也听到了");
+		int mine = new JSONObject(Backend.post("/home/add_gossip", me[0], "node_id", "" + id, "content", "是谁"))
 				.getJSONObject("data").getInt("gossip_id");
-		call("http://api.storyhub.example/node/love", other[0], "gossip_id=" + mine);
+		Backend.post("/node/love", other[0], "gossip_id", "" + mine);
 		Utils.getDefaultSharedPreferences(app).edit().putString("token", me[0]).putInt("userid", Integer.parseInt(me[1])).commit();
 
 		// Likes switched off in the notice settings.
@@ -231,7 +228,7 @@ public class MainJobsTest {
 
 		// MainActivity starts the service too and asks for messages on resume.
 		final long checked = Utils.getDefaultSharedPreferences(app).getLong("msg_lastchecktime", 0);
-		call("http://api.storyhub.example/home/add_gossip", other[0], "node_id=" + id + "&content=" + enc("又响了"));
+		Backend.post("/home/add_gossip", other[0], "node_id", "" + id, "content", "又响了");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(waitFor(() -> Utils.getDefaultSharedPreferences(app).getLong("msg_lastchecktime", 0) > checked));
 		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedService() != null));
@@ -304,23 +301,7 @@ public class MainJobsTest {
 
 	/** Logs a user in at the backend by name; returns its token and uid. */
 	static String[] login(String name) throws Exception {
-		JSONObject data = new JSONObject(call("http://api.example/user/login", null, "name=" + enc(name))).getJSONObject("data");
+		JSONObject data = new JSONObject(Backend.post("/user/login", null, "name", name)).getJSONObject("data");
 		return new String[] { data.getString("token"), data.getString("uid") };
-	}
-
-	/** A GET, or a form POST when form is given, to the backend stand-in; returns the reply as text. */
-	static String call(String url, String token, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (token != null)
-			c.setRequestProperty("Cookie", "token=" + token);
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
-	static String enc(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
 	}
 }
