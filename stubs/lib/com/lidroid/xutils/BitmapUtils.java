@@ -108,6 +108,7 @@ public class BitmapUtils {
 			}
 			File file = new File(mDiskCachePath, new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))).toString(16));
 			if (!file.exists()) {
+				file.getParentFile().mkdirs();
 				File tmp = new File(file.getPath() + ".tmp");
 				try (InputStream in = new URL(url).openStream()) {
 					Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);

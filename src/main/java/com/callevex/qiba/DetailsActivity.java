@@ -860,6 +860,9 @@ public class DetailsActivity extends TitleBarActivity {
         if (mShareUtils != null) {
        	 mShareUtils.onActivityResult(requestCode, resultCode, data);
         }
+        if (resultCode == MainActivity.RESULT_FOLLOW_CREATE_DONE) {
+            EventBus.getDefault().post(new Events.PublishEvent(Events.PublishEvent.ACTION_FOLLOW));
+        }
     }
 	public void onEventMainThread(DetailListView.DetailListViewEvent event) {
 		// The 818 event opens the add screen; otherwise refresh reloads the first page and pull-up

@@ -90,6 +90,7 @@ public class MainActivity extends TitleBarActivity implements View.OnClickListen
 		checkAndStartService();
 		mPre = Utils.getDefaultSharedPreferences(getApplicationContext());
 		initViews();
+		toMessage(getIntent());
 	}
 
 

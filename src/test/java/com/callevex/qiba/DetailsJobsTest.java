@@ -203,8 +203,10 @@ public class DetailsJobsTest {
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("楼下的猫每天准点来敲门"));
 
 		info.setTitle("");
-		Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra(StoryInfoForPublish.KEY, info)).setup();
+		share = Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra(StoryInfoForPublish.KEY, info)).setup().get();
 		assertEquals("分享失败，用户数据错误", ShadowToast.getTextOfLatestToast());
+		share.mBar.mRightbar.performClick();
+		assertNull(shadowOf(share).getNextStartedActivity());
 	}
 
 	/** Logs in through LoginActivity as the app does. */

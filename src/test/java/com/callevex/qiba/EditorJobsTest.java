@@ -17,6 +17,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.callevex.qiba.model.Api;
@@ -137,7 +139,7 @@ public class EditorJobsTest {
 		assertEquals(TagActivity.class.getName(), next.getComponent().getClassName());
 		final TagActivity tag = Robolectric.buildActivity(TagActivity.class, next).setup().get();
 		final TagView tags = (TagView) tag.findViewById(R.id.tag_view);
-		assertTrue(Backend.waitFor(() -> tags.getChildCount() == 5));
+		assertTrue(Backend.waitFor(() -> tags.getChildCount() == 6));
 		tag.findViewById(R.id.rightbar).performClick();
 		assertEquals("请选择一个标签!", ShadowToast.getTextOfLatestToast());
 		assertFalse(tag.isFinishing());
@@ -170,7 +172,7 @@ public class EditorJobsTest {
 		ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("id", 8)).setup();
 		details.get().findViewById(R.id.detail_add).performClick();
 		Intent next = shadowOf(details.get()).getNextStartedActivity();
-		details.pause().stop().destroy();
+		details.pause();
 		assertEquals(FollowTalkActivity.class.getName(), next.getComponent().getClassName());
 		ActivityController<FollowTalkActivity> c = Robolectric.buildActivity(FollowTalkActivity.class, next).setup();
 		String name = login(c.get());
@@ -196,6 +198,12 @@ public class EditorJobsTest {
 		assertEquals("我也捡到过一封信，最后还给了失主。", mine.getContent());
 		assertEquals(2, mine.getImgCount());
 		c.pause().stop().destroy();
+		// Back on the topic, the list shows it without a pull.
+		shadowOf(details.get()).receiveResult(next, shadowOf(follow).getResultCode(), null);
+		details.resume();
+		final ListAdapter rows = DetailsJobsTest.rows(details.get());
+		assertTrue(Backend.waitFor(() -> rows.getCount() > 0 && ((Api.Gossip) rows.getItem(rows.getCount() - 1)).getContent().equals("我也捡到过一封信，最后还给了失主。")));
+		details.pause().stop().destroy();
 		assertEquals("", text(Robolectric.buildActivity(FollowTalkActivity.class, next).setup().get(), R.id.content));
 	}
 
@@ -299,6 +307,10 @@ public class EditorJobsTest {
 		SoundTouchClient client = new SoundTouchClient(new Handler());
 		assertTrue(new File(client.start(0)).exists());
 		client.stop();
+		// Pictures still load, into a new cache folder.
+		final ImageView picture = new ImageView(app);
+		Utils.getBitmapUtils(app).display(picture, HttpStreamCacheTest.fetch(WebApi.getSummaryUrl(1)).getNodeData().getNode().getImglist(0));
+		assertTrue(Backend.waitFor(() -> picture.getDrawable() != null));
 		folders();
 
 		setting.findViewById(R.id.about).performClick();
@@ -328,8 +340,8 @@ public class EditorJobsTest {
 		try {
 			for (int i = 0; i < 2; i++) {
 				final TagView tags = (TagView) Robolectric.buildActivity(TagActivity.class).setup().get().findViewById(R.id.tag_view);
-				assertTrue(Backend.waitFor(() -> tags.getChildCount() == 5));
-				assertEquals("八卦", ((TextView) tags.getChildAt(0)).getText().toString());
+				assertTrue(Backend.waitFor(() -> tags.getChildCount() == 6));
+				assertEquals("全部", ((TextView) tags.getChildAt(0)).getText().toString());
 			}
 		} finally {
 			System.setOut(out);

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -123,17 +124,17 @@ public class MainJobsTest {
 		main.findViewById(R.id.tabnew).performClick();
 		final DDListViewLayout list = lists(main.findViewById(R.id.tab2)).get(0);
 		final TagView tags = (TagView) list.mListView.getChildAt(0);
-		// The first chip is chosen once the tags load. Its reply and the first unfiltered one may land in either order
-		// (each reply is applied as it comes), so they are let settle before the next chip.
-		assertTrue(waitFor(() -> tags.getChildCount() == 5 && tags.getChildAt(0).isSelected() && list.mAdapter.getCount() > 0));
-		Thread.sleep(300);
+		// The first chip, 全部, is chosen once the tags load: no filter.
+		assertTrue(waitFor(() -> tags.getChildCount() == 6 && tags.getChildAt(0).isSelected() && list.mAdapter.getCount() > 0));
+		assertEquals("全部", ((TextView) tags.getChildAt(0)).getText().toString());
+		assertFalse(allTagged(list, node(list, 0).getTag()));
 
-		View chip = tags.getChildAt(1);
+		View chip = tags.getChildAt(2);
 		assertEquals("职场", ((TextView) chip).getText().toString());
 		chip.performClick();
 		assertTrue(waitFor(() -> list.mAdapter.getCount() >= 2 && allTagged(list, "职场")));
 		for (int i = 0; i < tags.getChildCount(); i++)
-			assertEquals(i == 1, tags.getChildAt(i).isSelected());
+			assertEquals(i == 2, tags.getChildAt(i).isSelected());
 
 		// A tap on the chip bar opens nothing; a tap on a row opens that topic.
 		list.mListView.performItemClick(tags, 0, 0);
@@ -172,14 +173,17 @@ public class MainJobsTest {
 		shadowOf(main).receiveResult(toLogin, Activity.RESULT_CANCELED, null);
 		assertNotNull(tab3.findViewById(R.id.login_view_btn));
 
-		tab3.findViewById(R.id.login_view_btn).performClick();
-		toLogin = shadowOf(main).getNextStartedActivity();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		// Logged in from 设置: back on 我的, the panel goes and the pages load.
+		main.mBar.mRightbar.performClick();
+		Intent toSettings = shadowOf(main).getNextStartedActivity();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
+		settings.findViewById(R.id.login_div).performClick();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		((TextView) login.findViewById(R.id.login_name)).setText(name);
 		login.findViewById(R.id.login_submit).performClick();
 		assertTrue(waitFor(() -> login.isFinishing()));
 		controller.pause();
-		shadowOf(main).receiveResult(toLogin, Activity.RESULT_CANCELED, null);
+		shadowOf(main).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
 		controller.resume();
 
 		assertNull(tab3.findViewById(R.id.login_view_btn));
@@ -214,7 +218,7 @@ public class MainJobsTest {
 		new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(DDService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(DDService.class, service).create().startCommand(0, 1);
+		ServiceController<DDService> sc = Robolectric.buildService(DDService.class, service).create().startCommand(0, 1);
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The service polls 5 s after it starts.
 		assertTrue(waitFor(() -> shadowOf(nm).getNotification(2014) != null && shadowOf(nm).getNotification(2015) != null));
@@ -225,15 +229,26 @@ public class MainJobsTest {
 		Intent toDetails = shadowOf(sys.contentIntent).getSavedIntent();
 		assertEquals(DetailsActivity.class.getName(), toDetails.getComponent().getClassName());
 		assertEquals(id, toDetails.getIntExtra("id", 0));
+		// A later notice for another followed topic opens that topic.
+		int id2 = new JSONObject(Backend.post("/node/add", me[0], "title", "楼道里的脚步声", "content", "正文"))
+				.getJSONObject("data").getInt("id");
+		Backend.post("/node/collection", me[0], "node_id", "" + id2);
+		Backend.post("/home/add_gossip", other[0], "node_id", "" + id2, "content", "我也听到了");
+		sc.startCommand(0, 2);
+		assertTrue(waitFor(() -> shadowOf(shadowOf(nm).getNotification(2015).contentIntent).getSavedIntent().getIntExtra("id", 0) == id2));
+		assertEquals("你关注的「楼道里的脚步声」有新内容啦", shadowOf(nm).getNotification(2015).extras.getString(Notification.EXTRA_TITLE));
 
 		// MainActivity starts the service too and asks for messages on resume.
 		final long checked = Utils.getDefaultSharedPreferences(app).getLong("msg_lastchecktime", 0);
 		Backend.post("/home/add_gossip", other[0], "node_id", "" + id, "content", "又响了");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// Opened from a notice, it shows 我的.
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(message.contentIntent).getSavedIntent()).setup();
+		assertEquals("tab3", controller.get().mTabHost.getCurrentTabTag());
 		assertTrue(waitFor(() -> Utils.getDefaultSharedPreferences(app).getLong("msg_lastchecktime", 0) > checked));
 		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedService() != null));
 		assertEquals(DDService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+		controller.get().findViewById(R.id.tabhot).performClick();
 		controller.newIntent(shadowOf(message.contentIntent).getSavedIntent());
 		assertEquals("tab3", controller.get().mTabHost.getCurrentTabTag());
 		assertEquals("我 的", text(controller.get(), R.id.middlebar));

@@ -233,7 +233,7 @@ public class DDService extends Service {
 		long currentTime = System.currentTimeMillis();
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.putExtra("tab_index", 2);
-		PendingIntent contentIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(meg.title).setWhen(currentTime)
 				.setContentTitle(meg.title).setContentText(meg.message).setContentIntent(contentIntent).build();
 		
@@ -253,7 +253,7 @@ public class DDService extends Service {
         notificationIntent.putExtra("id", id);
         notificationIntent.putExtra("pid",pid);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(getString(R.string.app_name)).setWhen(currentTime)
 				.setContentTitle(meg).setContentText(getString(R.string.app_name)).setContentIntent(contentIntent).build();
 		

@@ -28,6 +28,10 @@ public class ShareUtils {
 	}
 
 	public void shareall() {
+		if (mInfo == null) {
+			LogUtils.d("[-] 没有可分享的信息");
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, mInfo.getTitle());

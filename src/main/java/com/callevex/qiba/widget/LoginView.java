@@ -14,17 +14,18 @@ import com.callevex.qiba.utils.Utils;
 
 /**
  * The login panel shown over MyCenter while nobody is logged in. Its button opens LoginActivity;
- * the result comes back through the activity's onActivityResult.
+ * the result of that, or of any other screen that logged in (such as settings), comes back through
+ * the activity's onActivityResult.
  */
 public class LoginView {
 
 	private Activity mActivity;
 	private LoginCallBack mCallBack;
 	/**
-	 * Set while LoginActivity opened from this panel is showing, so other results that reach
-	 * onActivityResult do not report a login twice.
+	 * The panel last made. A login is reported only while it is showing, because loginBack removes
+	 * it without checking; once removed, later results do not report the login twice.
 	 */
-	private boolean mLogining;
+	private View mView;
 
 	public View creatView(Activity activity, LoginCallBack callBack) throws DDException {
 		if (activity == null || callBack == null) {
@@ -32,14 +33,13 @@ public class LoginView {
 		}
 		mActivity = activity;
 		mCallBack = callBack;
-		View view = LayoutInflater.from(activity).inflate(R.layout.login_view, null);
+		View view = mView = LayoutInflater.from(activity).inflate(R.layout.login_view, null);
 		// Fills the page, so the profile under it stays hidden until login.
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		view.findViewById(R.id.login_view_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mLogining = true;
 				// Opened for a result (request code 0), which MainActivity hands back to onActivityResult.
 				UIUtils.startActivityWithAnim(mActivity, new Intent(mActivity, LoginActivity.class));
 			}
@@ -48,11 +48,8 @@ public class LoginView {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (mLogining) {
-			mLogining = false;
-			if (Utils.checkLogin(mActivity)) {
-				mCallBack.loginBack(true);
-			}
+		if (mView != null && mView.getParent() != null && Utils.checkLogin(mActivity)) {
+			mCallBack.loginBack(true);
 		}
 	}
 
