@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /** The rules under the lists, details and editors: time labels, node navigation, the worker thread's order, WebApi's URLs. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,14 @@ public class RulesTest {
 		executer.start();
 		for (int i = 0; i < 200 && !ran.contains("c"); i++)
 			Thread.sleep(10);
+		// A repeating worker added while the loop runs another one leaves the thread running.
+		final Semaphore inLoop = new Semaphore(0), added = new Semaphore(0);
+		BackgroundWorkerExecuter.Worker hold = new BackgroundWorkerExecuter.Worker("hold", w -> { inLoop.release(); added.acquireUninterruptibly(); added.release(); });
+		hold.setRepeatInterval(1);
+		executer.addWorker(hold);
+		inLoop.acquire();
+		executer.addWorker(tick);
+		added.release();
 		// One added while the thread runs comes after them.
 		executer.addWorker(new BackgroundWorkerExecuter.Worker("d", delegate));
 		for (int i = 0; i < 200 && (!ran.contains("d") || Collections.frequency(ran, "tick") < 3); i++)

@@ -2,7 +2,8 @@ package com.callevex.qiba.utils;
 
 import com.lidroid.xutils.util.LogUtils;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * 后台作业线程
@@ -13,9 +14,9 @@ public class BackgroundWorkerExecuter extends Thread {
 	 * Loop tick in milliseconds: each pass sleeps this long and advances repeat counters by it.
 	 */
 	private static final int CHECK_STEP = 1 ; 
-    private LinkedList<Worker>  workQueue = new LinkedList<Worker>();
-    private LinkedList<Worker>  loopQueue = new LinkedList<Worker>();
-    private boolean mStop;
+    private LinkedBlockingDeque<Worker>  workQueue = new LinkedBlockingDeque<Worker>();
+    private CopyOnWriteArrayList<Worker>  loopQueue = new CopyOnWriteArrayList<Worker>();
+    private volatile boolean mStop;
 	
     public BackgroundWorkerExecuter() {}
     
@@ -33,7 +34,7 @@ public class BackgroundWorkerExecuter extends Thread {
     public synchronized void addWorker(Worker worker){
         LogUtils.d("[+] 添加任务 " + worker.getName());
         if(worker.mInterval > 0){
-            loopQueue.addLast(worker);
+            loopQueue.add(worker);
         }else{
         	workQueue.addLast(worker);	
         }
