@@ -16,7 +16,7 @@ public class DuoDuoHttpUtils {
 
     public static boolean isConnect(Context mContext){
         NetworkInfo info = getConnect(mContext);
-        return info == null || info.isAvailable();
+        return info != null && info.isAvailable();
     }
 
     /**
