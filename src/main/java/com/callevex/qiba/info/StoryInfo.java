@@ -7,7 +7,7 @@ public class StoryInfo implements IgnoreProguard {
     /**
      * 代表一条八卦的基本结构
      */
-    public abstract class Story implements IgnoreProguard {
+    public static abstract class Story implements IgnoreProguard, Serializable {
         public String content;
         public String ctime;
         public int id;
@@ -28,33 +28,33 @@ public class StoryInfo implements IgnoreProguard {
         public int status;
     }
 
-    public class New extends Story implements IgnoreProguard {
+    public static class New extends Story implements IgnoreProguard {
         public String document;
         public int num_user;
     }
 
-    public class Hot extends Story implements IgnoreProguard {
+    public static class Hot extends Story implements IgnoreProguard {
         public String document;
         public String hot_time;// 热帖时间
         public int num_user;
     }
 
-    public class MyStory extends Story implements IgnoreProguard {
+    public static class MyStory extends Story implements IgnoreProguard {
         public String tag;
         public int zid;
         public int pid;
         public int bad;// 标识有没有被用户踩过
     }
 
-    public class MyLoveSory extends MyStory implements IgnoreProguard {
+    public static class MyLoveSory extends MyStory implements IgnoreProguard {
         public String love_time;// 喜爱时间
     }
 
-    public class MyBook extends MyStory {
+    public static class MyBook extends MyStory {
         public String collect_time;
     }
 
-    public class StoryDetail extends MyStory implements IgnoreProguard, Serializable {
+    public static class StoryDetail extends MyStory implements IgnoreProguard, Serializable {
         private static final long serialVersionUID = 1L;
         public boolean is_parent;
         public int have_child;
@@ -64,7 +64,7 @@ public class StoryInfo implements IgnoreProguard {
         public int total;//该文章一共有多少个分支
     }
 
-    public class HeadStoryDetail extends StoryDetail {
+    public static class HeadStoryDetail extends StoryDetail {
         private static final long serialVersionUID = 1L;
 
         public int num_brother;// 根节点兄弟数量
