@@ -25,6 +25,7 @@ import com.callevex.qiba.utils.MD5Util;
 import com.callevex.qiba.utils.MediaPlayerHelper;
 import com.callevex.qiba.utils.Settings;
 import com.callevex.qiba.utils.Utils;
+import com.callevex.qiba.widget.AudioPlayView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,6 +110,14 @@ public class DetailsJobsTest {
 		assertTrue(Backend.waitFor(() -> MediaPlayerHelper.getInstance().isPlaying()));
 		first.findViewById(R.id.audio).performClick();
 		assertFalse(MediaPlayerHelper.getInstance().isPlaying());
+		// A clip tapped while another still loads: the loaded file goes to its own clip, not the one tapped after.
+		final AudioPlayView loading = new AudioPlayView(d, null), other = new AudioPlayView(d, null);
+		loading.setAudioPath(AUDIO + "?" + mTag);
+		other.setAudioPath(Settings.AudioPath + "other.aac");
+		loading.performClick();
+		other.performClick();
+		assertTrue(Backend.waitFor(() -> loading.getAudioPath().equals(Settings.AudioPath + MD5Util.encode(AUDIO + "?" + mTag))));
+		assertEquals(Settings.AudioPath + "other.aac", other.getAudioPath());
 
 		ViewGroup images = (ViewGroup) first.findViewById(R.id.images_layer);
 		assertEquals(2, images.getChildCount());

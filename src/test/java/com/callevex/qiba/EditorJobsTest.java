@@ -244,6 +244,13 @@ public class EditorJobsTest {
 		clip.performClick();
 		assertFalse(player.isPlaying());
 		assertFalse(MediaPlayerHelper.getInstance().isPlaying());
+		// Stopping with nothing recording leaves the clips' paths alone, the played one's too.
+		AudioPlayView other = new AudioPlayView(follow, null);
+		other.setAudioPath(Settings.AudioPath + "other.aac");
+		other.performClick();
+		player.stopRecord();
+		assertEquals(Settings.AudioPath + "other.aac", other.getAudioPath());
+		assertEquals(recorded.getPath(), clip.getAudioPath());
 
 		// Sent with a follow-up, then played from the backend by a RecordView.
 		text(follow, R.id.content, "录了一段现场的声音给大家听。");

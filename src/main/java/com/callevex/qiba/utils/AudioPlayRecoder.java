@@ -95,13 +95,18 @@ public class AudioPlayRecoder extends Handler {
 					// 下载之
 					trigger(AudioEvent.LOADING_AUDIO);
 					LogUtils.d("[+] 开始下载 "+path);
-					httpUtils.download(path, local, true, new RequestCallBack<File>() {
+					// Downloaded beside the cache path and moved there when complete, so a
+					// partial file is never taken for a cached one.
+					httpUtils.download(path, local + ".tmp", true, new RequestCallBack<File>() {
 						@Override
 						public void onSuccess(ResponseInfo<File> fileResponseInfo) {
 							LogUtils.d("[+] 下载成功，开始播放 "+local); 
+							new File(local + ".tmp").renameTo(new File(local));
 							// The target switches to the local file before the success event, so
 							// listeners and later plays see the local path.
-							mTarget.setAudioPath(local);
+							target.setAudioPath(local);
+							// Another item was played meanwhile; this one only keeps its file.
+							if (target != mTarget) return;
 							trigger(AudioEvent.LOAD_AUDIO_SUCCESS);
 							didPlay(local);
 						}
@@ -169,6 +174,8 @@ public class AudioPlayRecoder extends Handler {
 	}
 	
 	public void stopRecord(){
+		// Nothing recording: the target may be a played item, whose path stays as it is.
+		if (!mSoundTouchClient.isRecording()) return;
 		trigger(AudioEvent.END_RECORD);
 		if (mSoundTouchClient.isRecording()) {
 			mSoundTouchClient.stop();
@@ -179,8 +186,8 @@ public class AudioPlayRecoder extends Handler {
 	
  
 	/**
-	 * The path is cleared first, so stopRecord gives the target an empty path rather than the
-	 * recorded file.
+	 * The path is cleared first, so a recording in progress gives the target an empty path rather
+	 * than the recorded file.
 	 */
 	public void stopAll(){
 		mRecordAudioPath = "";
