@@ -178,7 +178,7 @@ public class DDService extends Service {
 				+ mPre.getString("token", ""));
 		
 		mHttpUtils.send(HttpRequest.HttpMethod.GET,
-				getPagedUrl(mSysUrlString, mPre.getLong("msg_lastchecktime", 0)), params,
+				getPagedUrl(mSysUrlString, mPre.getLong("sys_msg_lastchecktime", 0)), params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -206,7 +206,7 @@ public class DDService extends Service {
 								if (jsonObject.getInt("type")==1) {
 									notifiSysMessage(jsonObject.getString("message"),jsonObject.getInt("id"),jsonObject.getInt("pid"));
 									mPre.edit()
-									.putLong("msg_lastchecktime", jsonObject.getLong("end_time"))
+									.putLong("sys_msg_lastchecktime", jsonObject.getLong("end_time"))
 									.commit();
 								}
 								
@@ -290,7 +290,8 @@ public class DDService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(mPre==null)mPre=Utils.getDefaultSharedPreferences(getApplicationContext());;
-		if(mTimer==null) mTimer=new Timer(true);
+		if(mTimer!=null) mTimer.cancel();
+		mTimer=new Timer(true);
 		TimerTask timerTask=new TimerTask() {
 			@Override
 			public void run() {
