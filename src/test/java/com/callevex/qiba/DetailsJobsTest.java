@@ -2,6 +2,7 @@ package com.callevex.qiba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import com.callevex.qiba.utils.MD5Util;
 import com.callevex.qiba.utils.MediaPlayerHelper;
 import com.callevex.qiba.utils.Settings;
 import com.callevex.qiba.utils.Utils;
+import com.callevex.qiba.widget.PreviewImageView;
+import com.callevex.qiba.widget.UserIconLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,7 +42,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /** Jobs 5 (log in / out), 6 (topic details), 11 (a user's profile), 12 (votes) and 13 (share preview). */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +123,15 @@ public class DetailsJobsTest {
 		ViewPager pager = (ViewPager) preview.findViewById(R.id.jazzy_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
+		// A picture that fails to load still drops the loading view; one taller than five slices keeps its top.
+		final PreviewImageView pv = new PreviewImageView(preview, Utils.getBitmapUtils(preview));
+		pv.setUrl(IMG + "0", 10);
+		assertTrue(Backend.waitFor(() -> pv.getChildAt(1).getVisibility() == View.GONE));
+		File tall = File.createTempFile("tall", ".png");
+		ImageIO.write(new BufferedImage(10, 6000, BufferedImage.TYPE_INT_RGB), "png", tall);
+		pv.setUrl("file:" + tall.getPath(), 10);
+		assertTrue(Backend.waitFor(() -> pv.getImag().getAdapter().getCount() == 6));
+		assertNotNull(pv.getImag().getAdapter().getItem(0));
 		dc.pause().destroy();
 	}
 
@@ -171,6 +186,11 @@ public class DetailsJobsTest {
 		// As a list row's avatar opens it.
 		final UserCenter other = Robolectric.buildActivity(UserCenter.class, new Intent().putExtra("uid", 2)).setup().get();
 		assertTrue(Backend.waitFor(() -> "阿花".equals(((TextView) other.findViewById(R.id.name)).getText().toString())));
+		// A name beside an avatar, built in code, takes the room its text needs.
+		UserIconLayout user = new UserIconLayout(other);
+		user.setUserName("阿花");
+		user.measure(0, 0);
+		assertTrue(user.getChildAt(1).getMeasuredWidth() > 0);
 		assertEquals(R.drawable.female, shadowOf(((ImageView) other.findViewById(R.id.sex)).getDrawable()).getCreatedFromResId());
 	}
 

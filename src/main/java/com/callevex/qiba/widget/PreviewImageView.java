@@ -45,12 +45,13 @@ public class PreviewImageView extends FrameLayout implements AdapterView.OnItemC
 
 	/**
 	 * This handler is built together with the view, so handleMessage runs on that thread. The
-	 * worker thread only posts here and never touches the list itself.
+	 * worker thread only posts its filled cache here and never touches the list itself.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// The adapter reads its count and items straight from mMemoryCache, so the list shows
-			// whatever slices the cache holds when the message is handled.
+			// The adapter reads its count and items straight from mMemoryCache, which is swapped for
+			// the posted cache only here, together with the new adapter.
+			mMemoryCache = (LruMemoryCache<Integer, Bitmap>) msg.obj;
 			mListView.setAdapter(new BaseAdapter() {
 
 				@Override
@@ -140,13 +141,13 @@ public class PreviewImageView extends FrameLayout implements AdapterView.OnItemC
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// Old slices are dropped first so a new url never mixes with the previous
-						// image.
-						mMemoryCache.evictAll();
+						// Slices go into a new cache that holds them all, so a new url never mixes
+						// with the previous image and the shown cache never changes under the list.
+						LruMemoryCache<Integer, Bitmap> cache = new LruMemoryCache<Integer, Bitmap>(bitmap == null ? 1 : bitmap.getHeight() / mMinCutL + 1);
 						if (bitmap == null) {
 							// A null bitmap still posts, so the loading view is hidden and an
 							// empty list is shown.
-							mHandler.sendEmptyMessage(0);
+							mHandler.obtainMessage(0, cache).sendToTarget();
 						} else {
 							// tall images are cut into slices of at most mMinCutL pixels
 							if (bitmap.getHeight() > mMinCutL) {
@@ -174,13 +175,13 @@ public class PreviewImageView extends FrameLayout implements AdapterView.OnItemC
 									// width: a 540 px wide image with mw 1080 scales by 2.
 									tempMap = BitmapUtil.zoom(tempMap, mw / bitmap.getWidth());
 									LogUtils.d("onLoadCompleted:" + tempMap.getHeight() + "//" + tempMap.getWidth());
-									mMemoryCache.put(i, tempMap);
+									cache.put(i, tempMap);
 									i++;
 								}
 							} else {
-								mMemoryCache.put(0, BitmapUtil.zoom(bitmap, mw / bitmap.getWidth()));
+								cache.put(0, BitmapUtil.zoom(bitmap, mw / bitmap.getWidth()));
 							}
-							mHandler.sendEmptyMessage(0);
+							mHandler.obtainMessage(0, cache).sendToTarget();
 						}
 					}
 				}).start();
@@ -189,6 +190,8 @@ public class PreviewImageView extends FrameLayout implements AdapterView.OnItemC
 			@Override
 			public void onLoadFailed(View container, String uri, Drawable drawable) {
 				LogUtils.d("onLoadCompleted:" + uri);
+				// As for a null bitmap: the loading view is hidden and an empty list is shown.
+				mHandler.obtainMessage(0, new LruMemoryCache<Integer, Bitmap>(1)).sendToTarget();
 			}
 
 		});

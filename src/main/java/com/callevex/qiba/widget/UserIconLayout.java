@@ -49,9 +49,10 @@ public class UserIconLayout extends LinearLayout {
 		mImg_W = mDefaultImgSize;
 		mImg_H = mDefaultImgSize;
 
-		// Overrides the image defaults just set with 32dp in pixels. mText_W and mText_H stay 0 in
-		// this constructor.
+		// Overrides the image defaults just set with 32dp in pixels. The name wraps its text, as
+		// when the layout's attributes leave its size unset.
 		mImg_H = mImg_W = UIUtils.dip2px(context, 32);
+		mText_W = mText_H = LayoutParams.WRAP_CONTENT;
 
 		init(context);
 	}
