@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,6 +83,17 @@ public class JsonAndSwitcherTest {
 		touch(sw, 2, w / 2 + 1, w / 2 + 1);
 		assertEquals("[true, false, true, true, false, false, true]", calls.toString());
 		assertTrue(sw.getSwitchState());
+		// A drag a parent takes over (cancel) changes nothing, and the knob is drawn where the state puts it.
+		long t = SystemClock.uptimeMillis();
+		sw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 2, 5, 0));
+		sw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, 5, 0));
+		sw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 2, 5, 0));
+		Canvas c = new Canvas();
+		sw.draw(c);
+		assertTrue(sw.getSwitchState() && shadowOf(c).getDrawnCircle(0).centerX > w / 2);
+		// Built at a given size, the track is drawn at that size with round ends.
+		new Switcher(mContext, 200, 80).draw(c = new Canvas());
+		assertEquals("200.0 40.0", shadowOf(c).getLastDrawnRoundRect().right + " " + shadowOf(c).getLastDrawnRoundRect().rx);
 	}
 
 	/** A press at x0, moves to each later x, and a release at the last. */

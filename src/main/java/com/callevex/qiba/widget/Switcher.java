@@ -42,14 +42,15 @@ public class Switcher extends View implements View.OnTouchListener {
 	}
 
 	/**
-	 * The size is assigned after init(), so mRect and mSlideRadius still come from the dimension
-	 * resources.
+	 * The size is assigned after init(), so mRect and mSlideRadius are set again from it.
 	 */
 	public Switcher(Context context, int width, int height) {
 		super(context);
 		init();
 		mWidth = width;
 		mHeight = height;
+		mSlideRadius = mHeight / 2;
+		mRect.set(0, 0, mWidth, mHeight);
 	}
 
 	public Switcher(Context context, AttributeSet attrs) {
@@ -155,7 +156,9 @@ public class Switcher extends View implements View.OnTouchListener {
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
-
+			// The drag ends without a change, so the knob goes back to mIsSwitchOn.
+			mHasMoved = false;
+			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
 			mCurrentX = event.getX();
