@@ -49,7 +49,7 @@ public class DDTextIconView extends DDTextView {
                     R.styleable.DDIconTextView);
             iconColor = typedArray.getColor(
                     1,
-                    R.color.red
+                    context.getResources().getColor(R.color.red)
             );
             typedArray.getDimension(2, 10);
             iconStr = typedArray.getString(0);
@@ -105,9 +105,10 @@ public class DDTextIconView extends DDTextView {
         // IconFontDrawable.
         if (icon.contains("http")) { //网络
             HttpUtils h = new HttpUtils();
-            String filePath = "";
+            final String filePath;
             try {
-                // Each call creates a new temp file; if that fails, the current icon is kept.
+                // Each call creates a new temp file, deleted once the download ends; if that fails,
+                // the current icon is kept.
                 filePath = File.createTempFile("http", ".c").getPath();
             } catch (IOException e) {
                 return;
@@ -117,16 +118,18 @@ public class DDTextIconView extends DDTextView {
 
                 @Override
                 public void onSuccess(ResponseInfo<File> responseInfo) {
-                    // The bitmap is stored but not shown here; it is applied when onLayout next
-                    // runs with changed set.
+                    // Shown at once, as onLayout may not run again with changed set.
                     iconDrawable = new BitmapDrawable(BitmapFactory.decodeFile(responseInfo.result.getPath()));
                     LogUtils.d("下载成功：" + responseInfo.result.getPath());
+                    responseInfo.result.delete();
+                    setIcon();
                     requestLayout();
 
                 }
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    new File(filePath).delete();
                 }
             });
         } else { // 字库
