@@ -276,15 +276,20 @@ public class DDListViewLayout extends FrameLayout {
 
     public void displayGlobalLoading(int visibilty) {
         if (visibilty == View.GONE) {
-            // Only GONE gets a fade-out; other values take effect at once.
+            // Only GONE gets a fade-out, which hides the cover at its end; other values take
+            // effect at once.
             FadeOutAnimation fo = new FadeOutAnimation(mLoading);
             fo.animate();
+        } else {
+            mLoading.setVisibility(visibilty);
         }
-        mLoading.setVisibility(visibilty);
     }
 
     public void setAdapter(BaseAdapter adpater) {
         this.mAdapter = adpater;
+        if (mListView != null) {
+            mListView.setAdapter(mAdapter);
+        }
     }
 
     /**
