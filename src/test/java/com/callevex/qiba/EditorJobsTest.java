@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -226,6 +227,9 @@ public class EditorJobsTest {
 		final FollowTalkActivity follow = c.get();
 		String name = login(follow);
 		c.pause().resume();
+		// Another clip on screen keeps its own path when this recording ends.
+		AudioPlayView other = new AudioPlayView(follow, null);
+		other.setAudioPath("http://server.example/file/6.png");
 		follow.findViewById(R.id.btn_audio).performClick();
 		assertEquals(View.VISIBLE, follow.findViewById(R.id.record_layer).getVisibility());
 		Thread.sleep(300);
@@ -233,11 +237,16 @@ public class EditorJobsTest {
 		assertEquals(View.GONE, follow.findViewById(R.id.record_layer).getVisibility());
 		final AudioPlayView clip = (AudioPlayView) follow.findViewById(R.id.audio_play);
 		assertEquals(View.VISIBLE, clip.getVisibility());
+		assertEquals("http://server.example/file/6.png", other.getAudioPath());
 		final File recorded = new File(clip.getAudioPath());
 		assertTrue(Backend.waitFor(() -> recorded.length() > 1000));
 		Thread.sleep(200);
 
 		AudioPlayRecoder player = AudioPlayRecoder.getInstance(follow);
+		// Taken off the window and put back, as a page switch does, the clip still follows its play state.
+		ViewGroup holder = (ViewGroup) clip.getParent();
+		holder.removeView(clip);
+		holder.addView(clip);
 		clip.performClick();
 		assertTrue(player.isPlaying());
 		assertTrue(MediaPlayerHelper.getInstance().isPlaying());
@@ -262,6 +271,13 @@ public class EditorJobsTest {
 		record.performClick();
 		assertTrue(Backend.waitFor(() -> !record.isRunning()));
 		assertFalse(MediaPlayerHelper.getInstance().isPlaying());
+		// A tap while a clip loads records nothing; one that fails to download leaves its button ready to play.
+		final RecordView missing = new RecordView(follow, null);
+		missing.setPlayUrl(url + "0");
+		missing.performClick();
+		missing.performClick();
+		assertFalse(missing.getPath().endsWith(".aac"));
+		assertTrue(Backend.waitFor(() -> shadowOf(missing.getBackground()).getCreatedFromResId() == R.drawable.look_for_player));
 	}
 
 	@Test

@@ -145,6 +145,13 @@ public class MainJobsTest {
 		Intent details = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(node(list, 1).getId(), details.getIntExtra("id", 0));
+
+		// Loaded again, a chip chosen by name is one of the chips shown.
+		final View shown = tags.getChildAt(2);
+		tags.loadTags();
+		assertTrue(waitFor(() -> tags.getChildCount() == 6 && tags.getChildAt(2) != shown));
+		tags.selectTag("职场");
+		assertTrue(tags.getChildAt(2).isSelected());
 	}
 
 	@Test

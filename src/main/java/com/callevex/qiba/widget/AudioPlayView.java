@@ -63,7 +63,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
     /**
      * Runs on the main thread for every AudioEvent. Actions 0 and 1 start the play or loading
      * animation on the target and reset every other view, so only one view animates at a time; 3
-     * stops all; 7 takes a new path; 8 and 9 clear loading on the target only.
+     * stops all; 7 takes a new path, 8 and 9 clear loading, on the target only.
      */
     public void onEventMainThread(AudioPlayRecoder.AudioEvent e) {
         switch (e.getAction()) {
@@ -90,7 +90,9 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
                 mPlayView.stopAnimate();
                 break;
             case 7:
-                setAudioPath(e.getAudioPath());
+                if (e.getTarget().equals(this)) {
+                    setAudioPath(e.getAudioPath());
+                }
                 break;
             case 8:
                 if (e.getTarget().equals(this)) {
@@ -166,10 +168,16 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Pairs with the register call in the constructor; without it EventBus keeps a reference
-        // to the detached view.
+        // Pairs with the register calls in the constructor and onAttachedToWindow; without it
+        // EventBus keeps a reference to the detached view.
         EventBus.getDefault().unregister(this);
     }
 

@@ -221,6 +221,9 @@ public class RecordView extends ImageButton implements View.OnClickListener, Ani
 				public void onFailure(HttpException arg0, String arg1) {
 					LogUtils.d("onFailure:" + arg1);
 					LogUtils.d("onFailureurl:" + mUrlString);
+					if (isPlay) {
+						mClient.setState(0);
+					}
 				}
 			});
 		}
@@ -275,7 +278,7 @@ public class RecordView extends ImageButton implements View.OnClickListener, Ani
 				break;
 			} else {
 				// A missing file, never downloaded or deleted as bad, switches to state 1 and
-				// downloads, then plays once the download succeeds.
+				// downloads when a url is set, then plays once the download succeeds.
 				if (checkAodioFile(mPathString)) {
 					try {
 						mClient.play(mPathString);
@@ -283,7 +286,7 @@ public class RecordView extends ImageButton implements View.OnClickListener, Ani
 						LogUtils.e("onClick");
 						playFileIsBad(mPathString);
 					}
-				} else {
+				} else if (!TextUtils.isEmpty(mUrlString)) {
 					mClient.setState(1);
 					loadAudio(mUrlString, true);
 				}
@@ -293,7 +296,8 @@ public class RecordView extends ImageButton implements View.OnClickListener, Ani
 		case 3:
 			mClient.stopPlay();
 			break;
-		// A click in state 6 does nothing.
+		// A click while loading (1) or in state 6 does nothing.
+		case 1:
 		case 6:
 			break;
 		// 如果正在录音则停止录音

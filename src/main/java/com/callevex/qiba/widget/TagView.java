@@ -101,6 +101,7 @@ public class TagView extends FlowLayout implements View.OnClickListener {
 
 		// Chips are removed even when the load fails, so a failed load leaves the layout empty.
 		removeAllViews();
+		mTags.clear();
 		if (q == null) {
 			LogUtils.d("[-] 加载TAG失败");
 		} else {
