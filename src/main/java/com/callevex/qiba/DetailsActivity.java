@@ -169,14 +169,17 @@ public class DetailsActivity extends TitleBarActivity {
 		requestDanmu();
 	}
 	
-	private void requestFavor(int id) {
+	private synchronized void requestFavor(int id) {
 		mCurrentUrl = WebApi.getUrlIsMark(id);
 		HttpStream.send(this);
 	}
 
 	private void requestDanmu() {
-		// A cancelled Timer cannot be rescheduled, so each start creates a new daemon timer. The
-		// first poll comes after 10 s, then one every 10 s, on the timer thread.
+		// A cancelled Timer cannot be rescheduled, so each start cancels the old timer and creates a
+		// new daemon timer. The first poll comes after 10 s, then one every 10 s, on the timer thread.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer(true);
 	
 		// 创建任务
@@ -191,7 +194,7 @@ public class DetailsActivity extends TitleBarActivity {
 		mTimer.scheduleAtFixedRate(task, 10 * 1000, 10 * 1000);
 	}
 	
-	private void getDanum() {
+	private synchronized void getDanum() {
 		// An id of 0 means no "id" extra was passed, and no polling request is sent.
 		if (mId != 0) {
 			mCurrentUrl = WebApi.getDanmuUrl(mDuanmuPage, mId);
@@ -396,12 +399,12 @@ public class DetailsActivity extends TitleBarActivity {
 	private void didPublishDanmu(String v) {
 		LogUtils.d("[+] 发送一条弹幕：" + v);
 		MobclickAgent.onEvent(getApplication(), "detail_danmu");
-        // mData is set only in renderHeader, so this depends on the summary having arrived.
-        LoveUtils.sendDanmu(mData.getNode().getId()+"", "0", DetailsActivity.this, v, null);
+        // mId, not mData: the summary may have failed or not yet arrived.
+        LoveUtils.sendDanmu(mId+"", "0", DetailsActivity.this, v, null);
 		sendDanmu(v);
 		mDanmuEditor.setText("");
     }
-	private void requestSummary() {
+	private synchronized void requestSummary() {
 		// Only a failed summary, or any failure before the summary arrives, shows the no-network
 		// panel.
 		mNeedShowNoNetPanel = true;
@@ -409,7 +412,7 @@ public class DetailsActivity extends TitleBarActivity {
 		HttpStream.send(this);
 	}
 	
-	private void requestList(boolean append) {
+	private synchronized void requestList(boolean append) {
 		// The mode is stored because the response arrives later and renderList passes it to the
 		// adapter. A refresh resets the cursor to 0, so the first page is fetched again.
 		mAppend = append;
@@ -419,7 +422,7 @@ public class DetailsActivity extends TitleBarActivity {
 		mCurrentUrl = WebApi.getDetailListUrl(mId, mLastGosspidId);
 		HttpStream.send(this);
 	}
-	private void favorite() {
+	private synchronized void favorite() {
 		if (!Utils.checkLogin(getApplicationContext())) {
 			Toast.makeText(this, "你需要登录才能关注哟~", Toast.LENGTH_SHORT).show();
 		} else {
@@ -429,7 +432,7 @@ public class DetailsActivity extends TitleBarActivity {
 
 	}	
 	
-	private void unFavorite() {
+	private synchronized void unFavorite() {
 		mCurrentUrl = WebApi.getUrlUnmark(mId);
 		HttpStream.send(this);
 	}
@@ -438,7 +441,7 @@ public class DetailsActivity extends TitleBarActivity {
     @HttpStream.GET("onRequestFinished")
     public HttpStream.Configer getUrl() {
         // Returns whatever mCurrentUrl holds, so every request method assigns mCurrentUrl right
-        // before calling HttpStream.send.
+        // before calling HttpStream.send, synchronized, as the timer thread polls too.
         return new HttpStream.Configer(mCurrentUrl, 0, null);
     }
 	
@@ -895,7 +898,10 @@ public class DetailsActivity extends TitleBarActivity {
 	protected void onPause() {
 		mDanmakuView.pause();
 		mIsDanmuPause = true;
-		mTimer.cancel();
+		// The timer is null if the danmaku was closed over the last pause.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = null;
 		super.onPause();
 		MobclickAgent.onPause(this);
@@ -905,7 +911,8 @@ public class DetailsActivity extends TitleBarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mIsDanmuPause) {
+		// Polling stays off while the user has closed the danmaku.
+		if (mIsDanmuPause && !mCloseDanmu) {
 			requestDanmu();
 			mDanmakuView.resume();
 			mIsDanmuPause = false;

@@ -19,6 +19,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,10 +41,12 @@ public class PreviewActivity extends Activity {
 		public PreviewAdapter(List<String> images){
 			this.data=images;
 			for (int i = 0; i < data.size(); i++) {
-				// One view per non-empty URL is created up front. instantiateItem and destroyItem
-				// then reuse the view at the same index.
+				// One view per non-empty URL is created up front; empty URLs are dropped from data, so
+				// instantiateItem and destroyItem reuse the view at the same index.
 				if(!TextUtils.isEmpty(data.get(i)))
-					mImageViews.add(i,new PreviewImageView(mContext ,mBitmapUtils));
+					mImageViews.add(new PreviewImageView(mContext ,mBitmapUtils));
+				else
+					data.remove(i--);
 			}
 		}
 		public ArrayList<PreviewImageView> getmImageViews() {
@@ -131,6 +134,8 @@ public class PreviewActivity extends Activity {
 
 	public void upDateImage(List<String> arrayList,int postion) {
 		CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.jazzy_indicator);
+		// Empty URLs before the opened one are dropped by the adapter, so the position moves back.
+		postion -= Collections.frequency(arrayList.subList(0, postion), "");
     	mAdapter = new PreviewAdapter(arrayList);
     	// The adapter is set before the indicator is bound and before setCurrentItem, so both see
     	// the full page count.

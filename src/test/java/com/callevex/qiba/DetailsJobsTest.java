@@ -117,6 +117,11 @@ public class DetailsJobsTest {
 		ViewPager pager = (ViewPager) preview.findViewById(R.id.jazzy_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
+		// An empty picture URL is skipped, and the tapped picture still opens.
+		pager = (ViewPager) Robolectric.buildActivity(PreviewActivity.class, new Intent().putExtra("urls", new java.util.ArrayList<String>(java.util.Arrays.asList("", IMG, IMG)))
+				.putExtra("postion", 1)).setup().get().findViewById(R.id.jazzy_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(0, pager.getCurrentItem());
 		dc.pause().destroy();
 	}
 
@@ -158,6 +163,17 @@ public class DetailsJobsTest {
 		assertEquals("当前贴子不允许楼主以外的人来扒哟~", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(pc.get()).getNextStartedActivity());
 		pc.pause().destroy();
+
+		// A topic that fails to load still takes a danmaku, and a retry tap stops the old poll timer.
+		ActivityController<DetailsActivity> gc = Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("id", -1)).setup();
+		final DetailsActivity gone = gc.get();
+		((EditText) gone.findViewById(R.id.danmu_editor)).setText("还在吗");
+		gone.findViewById(R.id.danmu_send_btn).performClick();
+		assertTrue(danmaku(gone).contains("还在吗"));
+		final java.util.Timer old = gone.mTimer;
+		gone.mLoadFailedView.performClick();
+		org.junit.Assert.assertThrows(IllegalStateException.class, () -> old.schedule(new java.util.TimerTask() { public void run() {} }, 1000));
+		gc.pause().destroy();
 	}
 
 	@Test
