@@ -12,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.callevex.fragments.AttentionFragment;
+import com.callevex.fragments.MessageFragment;
+import com.callevex.fragments.MyBaFragment;
 import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -268,6 +271,12 @@ public class UserCenter extends TitleBarActivity implements View.OnClickListener
 		public MainAdapter(FragmentManager fm) {
 			super(fm);
 			this.fm = fm;
+			// The lists behind these pages are the logged-in user's own, so only that profile has them.
+			if (mIsLoginId) {
+				fragments.add(new AttentionFragment());
+				fragments.add(new MyBaFragment());
+				fragments.add(new MessageFragment());
+			}
 		}
 
 		@Override

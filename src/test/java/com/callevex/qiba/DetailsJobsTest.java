@@ -184,6 +184,7 @@ public class DetailsJobsTest {
 		final UserCenter mine = Robolectric.buildActivity(UserCenter.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		assertTrue(Backend.waitFor(() -> ("主页" + mTag).equals(((TextView) mine.findViewById(R.id.name)).getText().toString())));
 		assertEquals(R.drawable.male, shadowOf(((ImageView) mine.findViewById(R.id.sex)).getDrawable()).getCreatedFromResId());
+		assertEquals(3, ((ViewPager) mine.findViewById(R.id.jazzy_pager)).getAdapter().getCount());
 		// As a list row's avatar opens it.
 		final UserCenter other = Robolectric.buildActivity(UserCenter.class, new Intent().putExtra("uid", 2)).setup().get();
 		assertTrue(Backend.waitFor(() -> "阿花".equals(((TextView) other.findViewById(R.id.name)).getText().toString())));
