@@ -61,7 +61,7 @@ public class VoteActivity extends TitleBarActivity implements ViewPager.OnPageCh
 		 mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (q.hasVoteData()) {
+				if (q != null && q.hasVoteData()) {
 					final Api.VoteData data = q.getVoteData();
 					final List<Api.Node> datas = data.getNodeListList();
 					if (datas != null && datas.size() != 0) {
@@ -93,6 +93,9 @@ public class VoteActivity extends TitleBarActivity implements ViewPager.OnPageCh
 		mJazzy.setAdapter(mAdapter);
 		mJazzy.setOnPageChangeListener(this);
 		mIndicator = (CirclePageIndicator) findViewById(R.id.votecircles);
+		// The indicator takes the pager's listener slot and forwards page changes to this one.
+		mIndicator.setViewPager(mJazzy);
+		mIndicator.setOnPageChangeListener(this);
 
 		requestDatas();
 	}
