@@ -141,6 +141,11 @@ public class DetailsJobsTest {
 		pv.setUrl("file:" + tall.getPath(), 10);
 		assertTrue(Backend.waitFor(() -> pv.getImag().getAdapter().getCount() == 6));
 		assertNotNull(pv.getImag().getAdapter().getItem(0));
+		// An empty picture URL is skipped, and the tapped picture still opens.
+		pager = (ViewPager) Robolectric.buildActivity(PreviewActivity.class, new Intent().putExtra("urls", new java.util.ArrayList<String>(java.util.Arrays.asList("", IMG, IMG)))
+				.putExtra("postion", 1)).setup().get().findViewById(R.id.jazzy_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(0, pager.getCurrentItem());
 		dc.pause().destroy();
 	}
 
@@ -182,6 +187,17 @@ public class DetailsJobsTest {
 		assertEquals("当前贴子不允许楼主以外的人来扒哟~", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(pc.get()).getNextStartedActivity());
 		pc.pause().destroy();
+
+		// A topic that fails to load still takes a danmaku, and a retry tap stops the old poll timer.
+		ActivityController<DetailsActivity> gc = Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("id", -1)).setup();
+		final DetailsActivity gone = gc.get();
+		((EditText) gone.findViewById(R.id.danmu_editor)).setText("还在吗");
+		gone.findViewById(R.id.danmu_send_btn).performClick();
+		assertTrue(danmaku(gone).contains("还在吗"));
+		final java.util.Timer old = gone.mTimer;
+		gone.mLoadFailedView.performClick();
+		org.junit.Assert.assertThrows(IllegalStateException.class, () -> old.schedule(new java.util.TimerTask() { public void run() {} }, 1000));
+		gc.pause().destroy();
 	}
 
 	@Test
@@ -192,6 +208,7 @@ public class DetailsJobsTest {
 		final UserCenter mine = Robolectric.buildActivity(UserCenter.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		assertTrue(Backend.waitFor(() -> ("主页" + mTag).equals(((TextView) mine.findViewById(R.id.name)).getText().toString())));
 		assertEquals(R.drawable.male, shadowOf(((ImageView) mine.findViewById(R.id.sex)).getDrawable()).getCreatedFromResId());
+		assertEquals(3, ((ViewPager) mine.findViewById(R.id.jazzy_pager)).getAdapter().getCount());
 		// As a list row's avatar opens it.
 		final UserCenter other = Robolectric.buildActivity(UserCenter.class, new Intent().putExtra("uid", 2)).setup().get();
 		assertTrue(Backend.waitFor(() -> "阿花".equals(((TextView) other.findViewById(R.id.name)).getText().toString())));
