@@ -105,8 +105,8 @@ public class TabHotFragment extends TabBaseFragment implements
     }
 
     /**
-     * This flag is read when the response arrives, not when the request is sent, so it reflects
-     * the most recent requestApi call.
+     * Set by requestApi for the cursor, and again by each list reply from its own URL before the
+     * reply is shown.
      */
     private boolean mAppend = true;
 
@@ -180,14 +180,15 @@ public class TabHotFragment extends TabBaseFragment implements
 
             @Override
             public void run() {
-                // A failed request only logs. The footer and loading indicator are left as they
-                // were.
+                // A failed request ends the loading and shows the failure in the footer.
                 if (q == null) {
                     LogUtils.d("[!] 请求失败啦，咋办");
-                    return;
+                    didOnLoadDataFailed();
                 } else {
                     if (q.hasHotData()) {
                         final Api.HotData msg = q.getHotData();
+                        // A reply to the first page (cursor 0) replaces the rows; any other appends.
+                        mAppend = !WebApi.getPagedUrl(WebApi.urlHot, 0).equals(q.getUrl());
                         didOnLoadDataSuccess(msg);
                     }
 
@@ -196,7 +197,7 @@ public class TabHotFragment extends TabBaseFragment implements
                         List<Api.Node> list = data.getNodeListList();
                         if (list == null || list.size() == 0) {
                             LogUtils.d("[-] 首页轮播图片木有~");
-                        } else {
+                        } else if (getActivity() != null) {
                             mImagesAddapter.update(list);
                         }
                     }
@@ -208,6 +209,8 @@ public class TabHotFragment extends TabBaseFragment implements
     private void didOnLoadDataFailed() {
         mContentView.displayGlobalLoading(View.GONE);
         LogUtils.d("[-] 加载失败");
+        // Ends a pull-down refresh too, so the user can pull again.
+        mContentView.hideTopRefreshLoading(View.VISIBLE);
         mContentView.showFooterFailed();
     }
 
@@ -227,10 +230,13 @@ public class TabHotFragment extends TabBaseFragment implements
         } else {
             final int num = msg.getNodeListList().size();
             LogUtils.i("[+]  返回(" + num + ")条数据");
-            // An empty page shows "no more" and leaves the list untouched. mLastTimeStamp keeps
-            // whatever requestApi set.
+            // An empty page shows "no more"; it empties the list on a refresh and leaves it
+            // untouched on an append.
             if (num == 0) {
                 LogUtils.d("[+] 到底儿了");
+                mContentView.displayGlobalLoading(View.GONE);
+                if (!mAppend)
+                    ((HotListAdapter) mContentView.getAdapter()).update(msg.getNodeListList(), false);
                 mContentView.showFooterNoMore();
             } else {
                 mContentView.displayGlobalLoading(View.GONE);
@@ -283,9 +289,10 @@ public class TabHotFragment extends TabBaseFragment implements
         public void update(List<Api.Node> images) {
             this.data.addAll(images);
             notifyDataSetChanged();
-            // The rotation is sized by this batch, so it cycles through indices 0 to
-            // images.size()-1. Each call schedules one more task on the shared Timer.
-            autoScrollImages(images.size());
+            // The rotation cycles through all pages loaded so far; only the first batch
+            // schedules it on the shared Timer.
+            if (this.data.size() == images.size())
+                autoScrollImages();
         }
 
         @Override
@@ -416,7 +423,8 @@ public class TabHotFragment extends TabBaseFragment implements
                 // Loads the thumbnail unless wifi-only is on and wifi is not connected.
                 if (!mIsOnlyWifi || mIsOnlyWifi && DuoDuoHttpUtils.isWifiConnect(getActivity().getApplicationContext()) )
                 mBitmapUtils.display(holder.image,WebApi.getThumb(item.getImglistList().get(0)));
-                
+                else
+                    holder.image.setImageDrawable(null);
 
 
                     // Recycled rows still hold the previous node's avatars, so they are cleared
@@ -475,17 +483,17 @@ public class TabHotFragment extends TabBaseFragment implements
     private Timer mTimer = new Timer();
 
     /**
-     * Advances the banner every 3000 ms after an initial 3000 ms delay. The index wraps at total,
-     * so for total 3 it goes 1, 2, 0, 1. The timer thread only computes the index, and
+     * Advances the banner every 3000 ms after an initial 3000 ms delay. The index wraps at the
+     * page count, so for 3 pages it goes 1, 2, 0, 1. The timer thread only computes the index, and
      * setCurrentItem runs through mHandler.
      */
-    private void autoScrollImages(final int total) {
+    private void autoScrollImages() {
         mTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 mIndex++;
-                if (mIndex > total - 1) {
+                if (mIndex > mImagesAddapter.getCount() - 1) {
                     mIndex = 0;
                 }
                 mHandler.post(new Runnable() {
@@ -512,5 +520,12 @@ public class TabHotFragment extends TabBaseFragment implements
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart("Tab_Hot_Newest_Fragment");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The banner rotation ends with the fragment.
+		mTimer.cancel();
 	}
 }

@@ -85,7 +85,7 @@ public class TabHotHistoryFragment extends TabBaseFragment implements
     }
 
     /**
-     * This flag is read when the response arrives, so it reflects the most recent requestApi call.
+     * Read by requestApi only; a reply appends or replaces by its own page (page 1 replaces).
      */
     private boolean mAppend = true;
 
@@ -147,10 +147,10 @@ public class TabHotHistoryFragment extends TabBaseFragment implements
 
             @Override
             public void run() {
-                // A failed request only logs. The footer and loading indicator stay as they were.
+                // A failed request ends the loading and shows the failure in the footer.
                 if (q == null) {
                     LogUtils.d("[!] 请求失败啦，咋办");
-                    return;
+                    didOnLoadDataFailed();
                 } else {
                     final Api.HotData msg = q.getHotData();
                     didOnLoadDataSuccess(msg);
@@ -162,6 +162,8 @@ public class TabHotHistoryFragment extends TabBaseFragment implements
     private void didOnLoadDataFailed() {
         mContentView.displayGlobalLoading(View.GONE);
         LogUtils.d("[-] 加载失败");
+        // Ends a pull-down refresh too, so the user can pull again.
+        mContentView.hideTopRefreshLoading(View.VISIBLE);
         mContentView.showFooterFailed();
     }
 
@@ -180,9 +182,12 @@ public class TabHotHistoryFragment extends TabBaseFragment implements
             final int num = msg.getNodeListList().size();
             LogUtils.i("[+]  返回(" + num + ")条数据");
             // An empty page shows "no more" and does not advance mLastPage, so another pull-up
-            // asks for the same page again.
+            // asks for the same page again. An empty first page empties the list.
             if (num == 0) {
                 LogUtils.d("[+] 到底儿了");
+                mContentView.displayGlobalLoading(View.GONE);
+                if (msg.getPage() <= 1)
+                    ((HotListAdapter) mContentView.getAdapter()).update(msg.getNodeListList(), false);
                 mContentView.showFooterNoMore();
             } else {
                 // The cursor follows the page the server reports; for example, page 3 sets the
@@ -193,7 +198,7 @@ public class TabHotHistoryFragment extends TabBaseFragment implements
                 LogUtils.d("[+] 加载成功");
                 mContentView.hideTopRefreshLoading(View.VISIBLE);
                 adapter = (HotListAdapter) mContentView.getAdapter();
-                adapter.update(msg.getNodeListList(),mAppend);
+                adapter.update(msg.getNodeListList(),currentPage > 1);
             }
         }
     }
@@ -275,7 +280,8 @@ public class TabHotHistoryFragment extends TabBaseFragment implements
                 // Loads the thumbnail unless wifi-only is on and wifi is not connected.
                 if (!mIsOnlyWifi || mIsOnlyWifi && DuoDuoHttpUtils.isWifiConnect(getActivity().getApplicationContext()) )
                 mBitmapUtils.display(holder.image,WebApi.getThumb(item.getImglistList().get(0)));
-                
+                else
+                    holder.image.setImageDrawable(null);
 
 
                     // Recycled rows still hold the previous node's avatars, so they are cleared
