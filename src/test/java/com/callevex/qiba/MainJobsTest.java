@@ -86,6 +86,10 @@ public class MainJobsTest {
 
 	@Test
 	public void hotTabBannerOpensVotesAndListsRefreshAndPage() throws Exception {
+		// Pictures on Wi-Fi only, with Wi-Fi on.
+		Utils.getDefaultSharedPreferences(app).edit().putBoolean("onlywifishow", true).commit();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final List<DDListViewLayout> lists = lists(main.findViewById(R.id.tab1));
 		final DDListViewLayout hot = lists.get(0), history = lists.get(1);
@@ -106,6 +110,26 @@ public class MainJobsTest {
 		assertTrue(waitFor(() -> node(history, 0).getNumCollection() == top.getNumCollection() + 1));
 		assertEquals("" + (top.getNumCollection() + 1), text(history.mListView.getChildAt(0), R.id.total));
 
+		// Backend out of reach: a load (history: the first, hot: the next page) ends its loading and says it failed.
+		final String failed = "-\ufe4f-!! 失败啦，再试试？";
+		System.setProperty("http.proxyPort", "1");
+		ActivityController<MainActivity> off = Robolectric.buildActivity(MainActivity.class).setup();
+		final List<DDListViewLayout> offLists = lists(off.get().findViewById(R.id.tab1));
+		assertTrue(waitFor(() -> offLists.get(1).mLoading.getVisibility() == View.GONE && failed.equals(ShadowToast.getTextOfLatestToast())));
+		android.support.v4.view.ViewPager offBanner = (android.support.v4.view.ViewPager) offLists.get(0).mListView.getChildAt(0);
+		ShadowToast.reset();
+		pullUp(offLists.get(0));
+		assertTrue(waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+		System.setProperty("http.proxyPort", "" + Backend.start().port());
+		ShadowToast.reset();
+		// Once that screen is gone, its banner stops turning.
+		off.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		int item = offBanner.getCurrentItem();
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(item, offBanner.getCurrentItem());
+
 		// Pulling up at the end pages on from the last row (hot: its ctime, history: the next page) and repeats nothing.
 		for (final DDListViewLayout list : lists) {
 			final int rows = list.mAdapter.getCount();
@@ -116,6 +140,13 @@ public class MainJobsTest {
 				assertTrue(ids.add(node(list, i).getId()));
 			ShadowToast.reset();
 		}
+
+		// Wi-Fi gone: a recycled row drops the picture of the row it showed.
+		final View row = hot.mListView.getChildAt(1);
+		assertTrue(waitFor(() -> ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable() != null));
+		shadowOf(cm).setActiveNetworkInfo(null);
+		hot.mAdapter.getView(0, row, hot.mListView);
+		assertNull(((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable());
 	}
 
 	@Test
