@@ -124,9 +124,10 @@ public class DiscoveryFragment extends TabBaseFragment
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // A null result only logs. The loading indicators are left as they are.
+                // A null result is a failed request: the loading indicators stop and the failure shows.
                 if (q == null) {
                     LogUtils.d("[!] 请求失败啦，咋办");
+                    didOnLoadDataFailed();
                 }  else {
                     Api.HotData msg = q.getHotData();
                     List<Api.Node> list = msg.getNodeListList();
@@ -147,6 +148,7 @@ public class DiscoveryFragment extends TabBaseFragment
     private void didOnLoadDataFailed() {
         mContentView.displayGlobalLoading(View.GONE);
         LogUtils.d("[-] 加载失败");
+        mContentView.hideTopRefreshLoading(0);
         mContentView.showFooterFailed();
     }
 

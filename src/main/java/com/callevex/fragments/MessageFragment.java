@@ -110,6 +110,7 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
             public void run() {
                 if (q == null) {
                     LogUtils.d("[!] 请求失败啦，咋办");
+                    didOnLoadDataFailed();
                 } else {
                     Api.NoticeData msg = q.getNoticeData();
                     didOnLoadDataSuccess(msg);
@@ -123,6 +124,7 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
     private void didOnLoadDataFailed() {
         mContentView.displayGlobalLoading(View.GONE);
         LogUtils.d("[-] 加载失败");
+        mContentView.hideTopRefreshLoading(0);
         mContentView.showFooterFailed();
     }
 
@@ -214,12 +216,9 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
                 Api.Notice item = (Api.Notice) getItem(position);
                 holder.data = item;
 
-                if (item.hasContent()) {
-                    holder.body.setText(item.getContent());
-                }
-                if (item.hasTitle()) {
-                    holder.title.setText(item.getTitle());
-                }
+                // Set even when absent (then empty), so a recycled row keeps no earlier notice's text.
+                holder.body.setText(item.getContent());
+                holder.title.setText(item.getTitle());
                 StringBuffer sb = new StringBuffer();
 
                 List<Api.User> users = item.getUserListList();

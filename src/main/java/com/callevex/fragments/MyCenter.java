@@ -96,7 +96,7 @@ public class MyCenter extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		mRootView = (LinearLayout) inflater
-				.inflate(R.layout.mycenter, container);
+				.inflate(R.layout.mycenter, container, false);
 		updateLogin();
 
 		mHttpUtils = new HttpUtils();

@@ -145,6 +145,15 @@ public class MainJobsTest {
 		Intent details = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(node(list, 1).getId(), details.getIntExtra("id", 0));
+
+		// Offline, a pull-down shows the failure; back online, the next pull-down loads the new topic.
+		System.setProperty("http.proxyPort", "1");
+		pullDown(list);
+		assertTrue(waitFor(() -> "-\ufe4f-!! 失败啦，再试试？".equals(ShadowToast.getTextOfLatestToast())));
+		System.setProperty("http.proxyPort", "" + Backend.server.port());
+		Backend.post("/node/add", login("t1最新" + System.nanoTime())[0], "title", "新的职场话题", "content", "正文", "tag", "职场");
+		pullDown(list);
+		assertTrue(waitFor(() -> "新的职场话题".equals(node(list, 0).getTitle())));
 	}
 
 	@Test
@@ -196,6 +205,19 @@ public class MainJobsTest {
 		Api.Notice notice = (Api.Notice) pages.get(2).mAdapter.getItem(0);
 		assertEquals(titles[1], notice.getTitle());
 		assertEquals("跟一个1", notice.getContent());
+
+		// A notice without content or title shows none in the row it reuses (offline, so only it arrives).
+		System.setProperty("http.proxyPort", "1");
+		com.callevex.fragments.MessageFragment notices = (com.callevex.fragments.MessageFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.jazzy_pager + ":2");
+		notices.callback();
+		notices.onRequestFinished(Api.Qiba.newBuilder().setNoticeData(Api.NoticeData.newBuilder().addNoticeList(Api.Notice.newBuilder().setMessage("赞了你"))).build());
+		assertTrue(waitFor(() -> pages.get(2).mAdapter.getCount() == 1));
+		System.setProperty("http.proxyPort", "" + Backend.server.port());
+		assertEquals("", text(pages.get(2).mListView.getChildAt(0), R.id.body) + text(pages.get(2).mListView.getChildAt(0), R.id.title));
+		// Put in a container rather than by a <fragment> tag, 我的 shows the profile too.
+		final android.support.v4.app.Fragment more = new com.callevex.fragments.MyCenter();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.tabcontent, more).commit();
+		assertTrue(waitFor(() -> name.equals(text(more.getView(), R.id.name))));
 	}
 
 	@Test
