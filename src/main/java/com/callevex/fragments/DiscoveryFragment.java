@@ -43,6 +43,9 @@ public class DiscoveryFragment extends TabBaseFragment
     //标签视图
     private TagView mTagView;
     private String mTag;
+    // The latest request's URL. A reply to an earlier request is dropped, so a pull-up answered
+    // after a pull-down (or a tag change) neither replaces the list nor moves mLastOne.
+    private String mUrl;
 
 
     /**
@@ -110,7 +113,7 @@ public class DiscoveryFragment extends TabBaseFragment
         if(mAppend&& mLastOne!=null){
             ctime=mLastOne.getCtime();
         }
-        String url = WebApi.getNewsWithTagUrl(ctime,mTag);
+        String url = mUrl = WebApi.getNewsWithTagUrl(ctime,mTag);
         return new HttpStream.Configer(url, 0, null);
     }
 
@@ -128,7 +131,7 @@ public class DiscoveryFragment extends TabBaseFragment
                 if (q == null) {
                     LogUtils.d("[!] 请求失败啦，咋办");
                     didOnLoadDataFailed();
-                }  else {
+                }  else if (q.getUrl().equals(mUrl)) {
                     Api.HotData msg = q.getHotData();
                     List<Api.Node> list = msg.getNodeListList();
                     if(list!=null&&list.size()>0){

@@ -210,7 +210,7 @@ public class MainJobsTest {
 		System.setProperty("http.proxyPort", "1");
 		com.callevex.fragments.MessageFragment notices = (com.callevex.fragments.MessageFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.jazzy_pager + ":2");
 		notices.callback();
-		notices.onRequestFinished(Api.Qiba.newBuilder().setNoticeData(Api.NoticeData.newBuilder().addNoticeList(Api.Notice.newBuilder().setMessage("赞了你"))).build());
+		notices.onRequestFinished(Api.Qiba.newBuilder().setUrl("http://api.storyhub.example/user/message?page_value=0").setNoticeData(Api.NoticeData.newBuilder().addNoticeList(Api.Notice.newBuilder().setMessage("赞了你"))).build());
 		assertTrue(waitFor(() -> pages.get(2).mAdapter.getCount() == 1));
 		System.setProperty("http.proxyPort", "" + Backend.server.port());
 		assertEquals("", text(pages.get(2).mListView.getChildAt(0), R.id.body) + text(pages.get(2).mListView.getChildAt(0), R.id.title));
