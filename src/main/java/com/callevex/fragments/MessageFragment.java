@@ -34,6 +34,9 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
     //请求handler
     private Handler mHandler = new Handler();
     private boolean mIsFromLogin=false;
+    // The latest request's URL. A reply to an earlier request is dropped, so a pull-up answered
+    // after a pull-down does not replace the list.
+    private String mUrl;
 
 
     public void setLastTimeStamp(int lastTimeStamp) {
@@ -95,7 +98,7 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
     public HttpStream.Configer getUrl() {
         // The cursor is 0 for the first page. Otherwise it is the ctime the adapter stored after
         // its last update.
-        String url = WebApi.getPagedUrl(WebApi.urlMyMessage, mLastTimeStamp);
+        String url = mUrl = WebApi.getPagedUrl(WebApi.urlMyMessage, mLastTimeStamp);
         return new HttpStream.Configer(url, 0, null);
     }
 
@@ -110,7 +113,8 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
             public void run() {
                 if (q == null) {
                     LogUtils.d("[!] 请求失败啦，咋办");
-                } else {
+                    didOnLoadDataFailed();
+                } else if (q.getUrl().equals(mUrl)) {
                     Api.NoticeData msg = q.getNoticeData();
                     didOnLoadDataSuccess(msg);
                 }
@@ -123,6 +127,7 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
     private void didOnLoadDataFailed() {
         mContentView.displayGlobalLoading(View.GONE);
         LogUtils.d("[-] 加载失败");
+        mContentView.hideTopRefreshLoading(0);
         mContentView.showFooterFailed();
     }
 
@@ -214,12 +219,9 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
                 Api.Notice item = (Api.Notice) getItem(position);
                 holder.data = item;
 
-                if (item.hasContent()) {
-                    holder.body.setText(item.getContent());
-                }
-                if (item.hasTitle()) {
-                    holder.title.setText(item.getTitle());
-                }
+                // Set even when absent (then empty), so a recycled row keeps no earlier notice's text.
+                holder.body.setText(item.getContent());
+                holder.title.setText(item.getTitle());
                 StringBuffer sb = new StringBuffer();
 
                 List<Api.User> users = item.getUserListList();
