@@ -254,7 +254,7 @@ public class EditorJobsTest {
 		assertFalse(player.isPlaying());
 		assertFalse(MediaPlayerHelper.getInstance().isPlaying());
 		// Stopping with nothing recording leaves the clips' paths alone, the played one's too.
-		AudioPlayView other = new AudioPlayView(follow, null);
+		other = new AudioPlayView(follow, null);
 		other.setAudioPath(Settings.AudioPath + "other.aac");
 		other.performClick();
 		player.stopRecord();
