@@ -43,9 +43,6 @@ public class DiscoveryFragment extends TabBaseFragment
     //标签视图
     private TagView mTagView;
     private String mTag;
-    // The latest request's URL. A reply to an earlier request is dropped, so a pull-up answered
-    // after a pull-down (or a tag change) neither replaces the list nor moves mLastOne.
-    private String mUrl;
 
 
     /**
@@ -113,7 +110,7 @@ public class DiscoveryFragment extends TabBaseFragment
         if(mAppend&& mLastOne!=null){
             ctime=mLastOne.getCtime();
         }
-        String url = mUrl = WebApi.getNewsWithTagUrl(ctime,mTag);
+        String url = WebApi.getNewsWithTagUrl(ctime,mTag);
         return new HttpStream.Configer(url, 0, null);
     }
 
@@ -131,7 +128,9 @@ public class DiscoveryFragment extends TabBaseFragment
                 if (q == null) {
                     LogUtils.d("[!] 请求失败啦，咋办");
                     didOnLoadDataFailed();
-                }  else if (q.getUrl().equals(mUrl)) {
+                }  else {
+                    // A reply to the first page (cursor 0) replaces the rows; any other appends.
+                    mAppend = !WebApi.getNewsWithTagUrl(0, mTag).equals(q.getUrl());
                     Api.HotData msg = q.getHotData();
                     List<Api.Node> list = msg.getNodeListList();
                     if(list!=null&&list.size()>0){

@@ -34,9 +34,6 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
     //请求handler
     private Handler mHandler = new Handler();
     private boolean mIsFromLogin=false;
-    // The latest request's URL. A reply to an earlier request is dropped, so a pull-up answered
-    // after a pull-down does not replace the list.
-    private String mUrl;
 
 
     public void setLastTimeStamp(int lastTimeStamp) {
@@ -98,7 +95,7 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
     public HttpStream.Configer getUrl() {
         // The cursor is 0 for the first page. Otherwise it is the ctime the adapter stored after
         // its last update.
-        String url = mUrl = WebApi.getPagedUrl(WebApi.urlMyMessage, mLastTimeStamp);
+        String url = WebApi.getPagedUrl(WebApi.urlMyMessage, mLastTimeStamp);
         return new HttpStream.Configer(url, 0, null);
     }
 
@@ -114,7 +111,9 @@ public class MessageFragment extends CallBackFragment implements DDListViewLayou
                 if (q == null) {
                     LogUtils.d("[!] 请求失败啦，咋办");
                     didOnLoadDataFailed();
-                } else if (q.getUrl().equals(mUrl)) {
+                } else {
+                    // A reply to the first page (cursor 0) replaces the rows; any other appends.
+                    mAppend = !WebApi.getPagedUrl(WebApi.urlMyMessage, 0).equals(q.getUrl());
                     Api.NoticeData msg = q.getNoticeData();
                     didOnLoadDataSuccess(msg);
                 }

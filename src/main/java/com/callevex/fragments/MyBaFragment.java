@@ -138,8 +138,7 @@ public class MyBaFragment extends CallBackFragment implements
 
 	/**
 	 * Runs off the UI thread. View work is posted to the thread that created the fragment's
-	 * Handler. On a null result only a log line is written, and the loading indicators stay as
-	 * they are.
+	 * Handler. On a null result the loading indicators stop and the failure shows.
 	 */
 	@HttpStream.BACKGROUND
 	synchronized public void onRequestFinished(final Api.Qiba q) {
@@ -151,7 +150,7 @@ public class MyBaFragment extends CallBackFragment implements
 			public void run() {
 				if (q == null) {
 					LogUtils.d("[!] 请求失败啦，咋办");
-					// 这里返回为null
+					didOnLoadDataFailed();
 				} else {
 					/* 拿到数据 */
 					Api.UserNodeData msg = q.getUserNodeData();
@@ -164,6 +163,7 @@ public class MyBaFragment extends CallBackFragment implements
 	private void didOnLoadDataFailed() {
 		mContentView.displayGlobalLoading(ZrcListView.GONE);
 		LogUtils.d("[-] 加载失败");
+		mContentView.hideTopRefreshLoading(ZrcListView.VISIBLE);
 		mContentView.showFooterFailed();
 	}
 

@@ -166,7 +166,9 @@ public class DetailsActivity extends TitleBarActivity {
 	private void requestAll() {
 		requestSummary();
 		requestList(false);
-		requestDanmu();
+		// Polling stays off while the user has closed the danmaku.
+		if (!mCloseDanmu)
+			requestDanmu();
 	}
 	
 	private synchronized void requestFavor(int id) {

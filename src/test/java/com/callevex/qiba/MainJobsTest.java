@@ -243,6 +243,11 @@ public class MainJobsTest {
 		assertEquals(titles[1], notice.getTitle());
 		assertEquals("跟一个1", notice.getContent());
 
+		// A failed reply on my topics shows the failure.
+		ShadowToast.reset();
+		((com.callevex.fragments.MyBaFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.jazzy_pager + ":1")).onRequestFinished(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("-\ufe4f-!! 失败啦，再试试？", ShadowToast.getTextOfLatestToast());
 		// A notice without content or title shows none in the row it reuses (offline, so only it arrives).
 		System.setProperty("http.proxyPort", "1");
 		com.callevex.fragments.MessageFragment notices = (com.callevex.fragments.MessageFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.jazzy_pager + ":2");
