@@ -683,6 +683,9 @@ public class CreateTalkActivity extends TitleBarActivity implements IWorkerDeleg
 		super.onDestroy();
 		// saveAll writes through mSnappy, so it must run before SnappyUtils.Close.
 		mExecutor.destory();
+		// A recording still running is stopped, so the microphone is released and the clip kept.
+		if (mRecordStarted)
+			mPlayRecorder.stopRecord();
 		saveAll();
 		SnappyUtils.Close();
 	}

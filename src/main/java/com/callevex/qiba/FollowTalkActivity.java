@@ -704,6 +704,9 @@ public class FollowTalkActivity extends TitleBarActivity implements
         super.onDestroy();
         // saveAll must run before SnappyUtils.Close, because writing needs the database open.
         mExecutor.destory();
+        // A recording still running is stopped, so the microphone is released and the clip kept.
+        if (mRecordStarted)
+            mPlayRecorder.stopRecord();
         mRecordStarted = true;
         saveAll();
         SnappyUtils.Close();

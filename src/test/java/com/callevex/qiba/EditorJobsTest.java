@@ -262,6 +262,13 @@ public class EditorJobsTest {
 		record.performClick();
 		assertTrue(Backend.waitFor(() -> !record.isRunning()));
 		assertFalse(MediaPlayerHelper.getInstance().isPlaying());
+		// Leaving while recording stops the recorder and keeps the clip.
+		ActivityController<FollowTalkActivity> left = Robolectric.buildActivity(FollowTalkActivity.class, new Intent().putExtra("NODE_ID", 8)).setup();
+		left.get().findViewById(R.id.btn_audio).performClick();
+		Thread.sleep(300);
+		final AudioPlayView kept = (AudioPlayView) left.get().findViewById(R.id.audio_play);
+		left.pause().stop().destroy();
+		assertTrue(Backend.waitFor(() -> new File(kept.getAudioPath()).length() > 1000));
 	}
 
 	@Test
