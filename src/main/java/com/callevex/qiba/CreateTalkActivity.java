@@ -308,9 +308,14 @@ public class CreateTalkActivity extends TitleBarActivity implements IWorkerDeleg
 					LogUtils.d("[-] 选图失败，这不可能啊！");
 					break;
 				}
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				
-				// The stream is only checked for null; the image is read from the file path the
-				// Uri resolves to.
+				// The stream is only checked for null and closed; the image is read from the file
+				// path the Uri resolves to.
 				String origImage = FileUtils.getRealPathFromURI(getApplicationContext(), uri);
 				// The name is the MD5 of the source path, so picking the same image again maps to
 				// the same cache file.
@@ -323,15 +328,25 @@ public class CreateTalkActivity extends TitleBarActivity implements IWorkerDeleg
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if (bitmap == null) {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							hideLoading();
+							Toast.makeText(CreateTalkActivity.this, "图片读取失败", Toast.LENGTH_SHORT).show();
+						}
+					});
+					break;
+				}
 				
 				File f = new File(path);
 				BitmapUtil.storeImage(bitmap, f);
 				
 				LogUtils.d("[!] 图片存至：" + path + "(" + (f.length() / 1024) + ")");
 				
-				// The scale-and-store step below runs only when the first store left no file at
-				// path.
-				if (!new File(path).exists()) {
+				// The scale-and-store step below runs when the first store left no file at path or
+				// the image is over 600 by 2000, so an oversized image is stored again scaled.
+				if (!new File(path).exists() || bitmap.getWidth() > 600 || bitmap.getHeight() > 2000) {
 					FileUtils.createDir(Settings.CachePath);
 					// 宽*高超过600*2000进行缩放
 					int width = bitmap.getWidth();

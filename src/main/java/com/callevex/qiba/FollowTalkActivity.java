@@ -352,6 +352,11 @@ public class FollowTalkActivity extends TitleBarActivity implements
                 LogUtils.d("[+] 得到图片：" + uri.getPath());
                 Bitmap bitmap = BitmapUtil.readBitMapFromInputStream(
                         stream, null);
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 // Named by the MD5 of the URI path, so picking the same image again reuses the
                 // stored file and skips scaling.
                 final String path = Settings.CachePath + "/"
@@ -361,6 +366,18 @@ public class FollowTalkActivity extends TitleBarActivity implements
                 if (new File(path).exists()) {
                     // 已经处理过
                 } else {
+                    if (bitmap == null) {
+                        mHandler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                hideLoading();
+                                Toast.makeText(FollowTalkActivity.this, "图片读取失败",
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        break;
+                    }
                     FileUtils.createDir(Settings.CachePath);
                     int originalWidth = bitmap.getWidth();
                     int originalHeight = bitmap.getHeight();

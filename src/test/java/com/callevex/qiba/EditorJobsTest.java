@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,10 @@ public class EditorJobsTest {
 		assertEquals("标题太短啦（最少5字）", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(create).getNextStartedActivity());
 		text(create, R.id.title, "只卖一百碗的面馆");
+		// A file that is no picture is refused, and the next pick still lands.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		create.findViewById(R.id.btn_image0).performClick();
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("t3-bad", ".jpg"))));
 		pick(create, R.id.btn_image0, png(800, 600));
 		// The draft is kept between visits.
 		c.pause().stop().destroy();
@@ -181,6 +186,10 @@ public class EditorJobsTest {
 		c.get().findViewById(R.id.rightbar).performClick();
 		assertEquals("没有质量的内容不能发布哟!（最少5字）", ShadowToast.getTextOfLatestToast());
 		text(c.get(), R.id.content, "我也捡到过一封信，最后还给了失主。");
+		// A file that is no picture is refused, and the next pick still lands.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		c.get().findViewById(R.id.btn_image0).performClick();
+		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("t3-bad", ".jpg"))));
 		pick(c.get(), R.id.btn_image0, png(500, 500));
 		// The draft is kept between visits.
 		c.pause().stop().destroy();
