@@ -205,9 +205,10 @@ public class CreateTalkActivity extends TitleBarActivity implements IWorkerDeleg
 			mBodyEditText.setSelection(draft.length());
 			mWordsCounter.setText(String.valueOf(draft.length()));
 		}
-		// Saved images are shown in slot order; each insert saves the draft again.
-		showUploadImages(mDatas.images);
+		// Saved images are shown in slot order; each insert saves the draft again, reading the
+		// audio path from the player, so the player gets it first.
 		mAudioPlayer.setAudioPath(mDatas.audio);
+		showUploadImages(mDatas.images);
 	}
 	
 	private void saveAll() {

@@ -232,12 +232,13 @@ public class FollowTalkActivity extends TitleBarActivity implements
             mWordsCounter.setText("" + content.length());
         }
 
-        // 恢复图片
-        showUploadImages(mDatas.images);
-
         // 恢复语音
+        // Set before the images, because each image insert saves the draft with the player's path.
         LogUtils.e("[!] 恢复");
         mAudioPlayer.setAudioPath(mDatas.audio);
+
+        // 恢复图片
+        showUploadImages(mDatas.images);
     }
 
     /**

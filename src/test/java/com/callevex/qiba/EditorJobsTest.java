@@ -53,6 +53,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
@@ -130,11 +131,18 @@ public class EditorJobsTest {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		create.findViewById(R.id.btn_image0).performClick();
 		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("t3-bad", ".jpg"))));
+		create.findViewById(R.id.btn_audio).performClick();
+		create.findViewById(R.id.btn_audio).performClick();
+		String clip = ((AudioPlayView) create.findViewById(R.id.audio_play)).getAudioPath();
 		pick(create, R.id.btn_image0, png(800, 600));
-		// The draft is kept between visits.
+		// The draft is kept between visits, also after the app restarts (a new shared recorder).
 		c.pause().stop().destroy();
+		Field recorder = AudioPlayRecoder.class.getDeclaredField("instance");
+		recorder.setAccessible(true);
+		recorder.set(null, null);
 		c = Robolectric.buildActivity(CreateTalkActivity.class).setup();
 		create = c.get();
+		assertEquals(clip, ((AudioPlayView) create.findViewById(R.id.audio_play)).getAudioPath());
 		assertEquals("只卖一百碗的面馆", text(create, R.id.title));
 		assertEquals("楼下新开的面馆，老板每天只卖一百碗。", text(create, R.id.content));
 		pick(create, R.id.btn_image1, png(300, 400));
