@@ -232,12 +232,13 @@ public class FollowTalkActivity extends TitleBarActivity implements
             mWordsCounter.setText("" + content.length());
         }
 
-        // 恢复图片
-        showUploadImages(mDatas.images);
-
         // 恢复语音
+        // Set before the images, because each image insert saves the draft with the player's path.
         LogUtils.e("[!] 恢复");
         mAudioPlayer.setAudioPath(mDatas.audio);
+
+        // 恢复图片
+        showUploadImages(mDatas.images);
     }
 
     /**
@@ -352,6 +353,11 @@ public class FollowTalkActivity extends TitleBarActivity implements
                 LogUtils.d("[+] 得到图片：" + uri.getPath());
                 Bitmap bitmap = BitmapUtil.readBitMapFromInputStream(
                         stream, null);
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 // Named by the MD5 of the URI path, so picking the same image again reuses the
                 // stored file and skips scaling.
                 final String path = Settings.CachePath + "/"
@@ -361,6 +367,18 @@ public class FollowTalkActivity extends TitleBarActivity implements
                 if (new File(path).exists()) {
                     // 已经处理过
                 } else {
+                    if (bitmap == null) {
+                        mHandler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                hideLoading();
+                                Toast.makeText(FollowTalkActivity.this, "图片读取失败",
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        break;
+                    }
                     FileUtils.createDir(Settings.CachePath);
                     int originalWidth = bitmap.getWidth();
                     int originalHeight = bitmap.getHeight();
@@ -704,6 +722,9 @@ public class FollowTalkActivity extends TitleBarActivity implements
         super.onDestroy();
         // saveAll must run before SnappyUtils.Close, because writing needs the database open.
         mExecutor.destory();
+        // A recording still running is stopped, so the microphone is released and the clip kept.
+        if (mRecordStarted)
+            mPlayRecorder.stopRecord();
         mRecordStarted = true;
         saveAll();
         SnappyUtils.Close();

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
@@ -126,11 +128,22 @@ public class EditorJobsTest {
 		assertEquals("标题太短啦（最少5字）", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(create).getNextStartedActivity());
 		text(create, R.id.title, "只卖一百碗的面馆");
+		// A file that is no picture is refused, and the next pick still lands.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		create.findViewById(R.id.btn_image0).performClick();
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("t3-bad", ".jpg"))));
+		create.findViewById(R.id.btn_audio).performClick();
+		create.findViewById(R.id.btn_audio).performClick();
+		String clip = ((AudioPlayView) create.findViewById(R.id.audio_play)).getAudioPath();
 		pick(create, R.id.btn_image0, png(800, 600));
-		// The draft is kept between visits.
+		// The draft is kept between visits, also after the app restarts (a new shared recorder).
 		c.pause().stop().destroy();
+		Field recorder = AudioPlayRecoder.class.getDeclaredField("instance");
+		recorder.setAccessible(true);
+		recorder.set(null, null);
 		c = Robolectric.buildActivity(CreateTalkActivity.class).setup();
 		create = c.get();
+		assertEquals(clip, ((AudioPlayView) create.findViewById(R.id.audio_play)).getAudioPath());
 		assertEquals("只卖一百碗的面馆", text(create, R.id.title));
 		assertEquals("楼下新开的面馆，老板每天只卖一百碗。", text(create, R.id.content));
 		pick(create, R.id.btn_image1, png(300, 400));
@@ -182,6 +195,10 @@ public class EditorJobsTest {
 		c.get().findViewById(R.id.rightbar).performClick();
 		assertEquals("没有质量的内容不能发布哟!（最少5字）", ShadowToast.getTextOfLatestToast());
 		text(c.get(), R.id.content, "我也捡到过一封信，最后还给了失主。");
+		// A file that is no picture is refused, and the next pick still lands.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		c.get().findViewById(R.id.btn_image0).performClick();
+		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("t3-bad", ".jpg"))));
 		pick(c.get(), R.id.btn_image0, png(500, 500));
 		// The draft is kept between visits.
 		c.pause().stop().destroy();
@@ -285,6 +302,13 @@ public class EditorJobsTest {
 		missing.performClick();
 		assertFalse(missing.getPath().endsWith(".aac"));
 		assertTrue(Backend.waitFor(() -> shadowOf(missing.getBackground()).getCreatedFromResId() == R.drawable.look_for_player));
+		// Leaving while recording stops the recorder and keeps the clip.
+		ActivityController<FollowTalkActivity> left = Robolectric.buildActivity(FollowTalkActivity.class, new Intent().putExtra("NODE_ID", 8)).setup();
+		left.get().findViewById(R.id.btn_audio).performClick();
+		Thread.sleep(300);
+		final AudioPlayView kept = (AudioPlayView) left.get().findViewById(R.id.audio_play);
+		left.pause().stop().destroy();
+		assertTrue(Backend.waitFor(() -> new File(kept.getAudioPath()).length() > 1000));
 	}
 
 	@Test
