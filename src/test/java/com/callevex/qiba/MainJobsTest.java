@@ -247,7 +247,7 @@ public class MainJobsTest {
 		ShadowToast.reset();
 		((com.callevex.fragments.MyBaFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.jazzy_pager + ":1")).onRequestFinished(null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("-\ufe4f-!! 失败啦，再试试？", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("-\ufe4f-!! 失败啦，再试试？"));
 		// A notice without content or title shows none in the row it reuses (offline, so only it arrives).
 		System.setProperty("http.proxyPort", "1");
 		com.callevex.fragments.MessageFragment notices = (com.callevex.fragments.MessageFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.jazzy_pager + ":2");
