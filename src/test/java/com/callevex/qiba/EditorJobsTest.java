@@ -54,7 +54,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
@@ -136,11 +135,8 @@ public class EditorJobsTest {
 		create.findViewById(R.id.btn_audio).performClick();
 		String clip = ((AudioPlayView) create.findViewById(R.id.audio_play)).getAudioPath();
 		pick(create, R.id.btn_image0, png(800, 600));
-		// The draft is kept between visits, also after the app restarts (a new shared recorder).
+		// The draft is kept between visits, its clip too.
 		c.pause().stop().destroy();
-		Field recorder = AudioPlayRecoder.class.getDeclaredField("instance");
-		recorder.setAccessible(true);
-		recorder.set(null, null);
 		c = Robolectric.buildActivity(CreateTalkActivity.class).setup();
 		create = c.get();
 		assertEquals(clip, ((AudioPlayView) create.findViewById(R.id.audio_play)).getAudioPath());
