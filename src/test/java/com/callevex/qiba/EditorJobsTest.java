@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,6 +59,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
@@ -85,12 +92,30 @@ public class EditorJobsTest {
 		return f;
 	}
 
-	/** Taps an image slot and answers the picker with the file. */
+	/** A gallery: a picture's content URI opens its file and gives its path as _data. */
+	public static class Gallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { uri.getPath() });
+			return cursor;
+		}
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		public String getType(Uri uri) { return "image/png"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** Taps an image slot and answers the picker with the file's content URI, as a gallery does. */
 	static void pick(Activity editor, int slot, File picture) throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "media");
 		editor.findViewById(slot).performClick();
 		Intent chooser = shadowOf(editor).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
-		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media" + picture.getPath())));
 		final UploadImageView view = (UploadImageView) editor.findViewById(slot);
 		assertTrue(Backend.waitFor(() -> view.getImagePath().length() > 0));
 	}
