@@ -163,7 +163,7 @@ public class MyBaFragment extends CallBackFragment implements
 	private void didOnLoadDataFailed() {
 		mContentView.displayGlobalLoading(ZrcListView.GONE);
 		LogUtils.d("[-] 加载失败");
-		mContentView.hideTopRefreshLoading(ZrcListView.VISIBLE);
+		mContentView.hideTopRefreshLoading(0);
 		mContentView.showFooterFailed();
 	}
 
@@ -189,7 +189,7 @@ public class MyBaFragment extends CallBackFragment implements
 				mContentView.displayGlobalLoading(ZrcListView.GONE);
 				LogUtils.d("[+] 加载成功");
 
-				mContentView.hideTopRefreshLoading(ZrcListView.VISIBLE);
+				mContentView.hideTopRefreshLoading(0);
 				adapter = (MyListAdapter) mContentView.getAdapter();
 				adapter.update(msg.getNodeListList(), this.mAppend);
 				mContentView.hideFootLoading();

@@ -207,7 +207,7 @@ public class MyCenter extends Fragment implements View.OnClickListener,
 				Integer.valueOf(R.drawable.head_def));
 		LogUtils.e("getGender:" + mUserInfo.getGender());
 		// Only gender 2 shows the female icon. Any other value shows male.
-		if (mUserInfo.getGender() == 2) {
+		if (mUserInfo.getGender() == UserInfo.FEMALE) {
 			mSexImg.setImageDrawable(this.getResources().getDrawable(
 					R.drawable.female));
 		} else {

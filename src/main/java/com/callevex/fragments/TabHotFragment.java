@@ -210,7 +210,7 @@ public class TabHotFragment extends TabBaseFragment implements
         mContentView.displayGlobalLoading(View.GONE);
         LogUtils.d("[-] 加载失败");
         // Ends a pull-down refresh too, so the user can pull again.
-        mContentView.hideTopRefreshLoading(View.VISIBLE);
+        mContentView.hideTopRefreshLoading(0);
         mContentView.showFooterFailed();
     }
 
@@ -241,7 +241,7 @@ public class TabHotFragment extends TabBaseFragment implements
             } else {
                 mContentView.displayGlobalLoading(View.GONE);
                 LogUtils.d("[+] 加载成功");
-                mContentView.hideTopRefreshLoading(View.VISIBLE);
+                mContentView.hideTopRefreshLoading(0);
                 adapter = (HotListAdapter) mContentView.getAdapter();
                 adapter.update(msg.getNodeListList(),mAppend);
             }

@@ -163,7 +163,7 @@ public class TabHotHistoryFragment extends TabBaseFragment implements
         mContentView.displayGlobalLoading(View.GONE);
         LogUtils.d("[-] 加载失败");
         // Ends a pull-down refresh too, so the user can pull again.
-        mContentView.hideTopRefreshLoading(View.VISIBLE);
+        mContentView.hideTopRefreshLoading(0);
         mContentView.showFooterFailed();
     }
 
@@ -196,7 +196,7 @@ public class TabHotHistoryFragment extends TabBaseFragment implements
                 setLastPage(currentPage + 1);
                 mContentView.displayGlobalLoading(View.GONE);
                 LogUtils.d("[+] 加载成功");
-                mContentView.hideTopRefreshLoading(View.VISIBLE);
+                mContentView.hideTopRefreshLoading(0);
                 adapter = (HotListAdapter) mContentView.getAdapter();
                 adapter.update(msg.getNodeListList(),currentPage > 1);
             }

@@ -64,8 +64,7 @@ import org.json.JSONObject;
 public class CreateTalkActivity extends TitleBarActivity implements IWorkerDelegate {
 	
 	/**
-	 * Request code for the image picker; finishAndPostMsg also sends it back as this screen's
-	 * result code.
+	 * Request code for the image picker.
 	 */
 	public static final int CODE_FOR_CHOOSE_IMAGE =  1983;
 	/**
@@ -655,8 +654,7 @@ public class CreateTalkActivity extends TitleBarActivity implements IWorkerDeleg
 	}
 	
 	private void finishAndPostMsg() {
-		// The caller receives 1983 as the result code.
-		setResult(CODE_FOR_CHOOSE_IMAGE);
+		setResult(MainActivity.RESULT_NEW_CREATE_DONE);
 		finish();
 	}
 	

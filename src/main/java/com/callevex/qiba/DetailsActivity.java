@@ -797,7 +797,7 @@ public class DetailsActivity extends TitleBarActivity {
 
 	}
 	
-	@OnClick({2131361930, 2131361931, 2131361941, 2131361934, 2131361932})
+	@OnClick({R.id.danmu_option_btn, R.id.danmu_send_btn, R.id.load_failed, R.id.share, R.id.danmu_editor})
 	public void onDanmuSwitcherClicked(View view) {
 		switch (view.getId()) {
 		case R.id.danmu_option_btn:

@@ -679,7 +679,7 @@ public class FollowTalkActivity extends TitleBarActivity implements
     // 完成
     private void finishAndPostMsg() {
         // The caller receives 1987 as the result code after a successful publish.
-        setResult(1987);
+        setResult(MainActivity.RESULT_FOLLOW_CREATE_DONE);
         finish();
     }
 

@@ -104,8 +104,8 @@ public class LoadingDialog extends Dialog {
 		mRotateAnim.setDuration(1500);
 		LinearInterpolator lin = new LinearInterpolator();
 		mRotateAnim.setInterpolator(lin);
-		// -1 is Animation.INFINITE, so the spinner turns while shown.
-		mRotateAnim.setRepeatCount(-1);
+		// The spinner turns while shown.
+		mRotateAnim.setRepeatCount(Animation.INFINITE);
 		mLoadingCircle.startAnimation(mRotateAnim);
 	}
 

@@ -350,11 +350,11 @@ public class MainActivity extends TitleBarActivity implements View.OnClickListen
 		switch (resultCode) {
 		case RESULT_NEW_CREATE_DONE:
 			LogUtils.i("[+] 新建主题成功");
-			EventBus.getDefault().post(new Events.PublishEvent(0));
+			EventBus.getDefault().post(new Events.PublishEvent(Events.PublishEvent.ACTION_CREATE));
 			break;
 		case RESULT_FOLLOW_CREATE_DONE:
 			LogUtils.i("[+] 818成功");
-			EventBus.getDefault().post(new Events.PublishEvent(1));
+			EventBus.getDefault().post(new Events.PublishEvent(Events.PublishEvent.ACTION_FOLLOW));
 			break;
 
 		default:

@@ -99,7 +99,7 @@ public class TagActivity extends TitleBarActivity implements View.OnClickListene
 			intent.putExtra(KEY_ATTR, mAttr ? 1 : 0);
 			intent.putExtra(KEY_TAG, tag);
 			LogUtils.d(tag);
-			setResult(1987, intent);
+			setResult(CreateTalkActivity.CODE_FOR_CHOOSE_LABEL, intent);
 			finish();
 			finish = true;
 		}

@@ -147,7 +147,7 @@ public class UserCenter extends TitleBarActivity implements View.OnClickListener
 		mIcon.setImageUrl(mUserInfo.getThumbUrl(), fallbackResource);
 		LogUtils.e("getGender:"+mUserInfo.getGender());
 		// Gender 2 shows the female icon. Every other value shows the male icon.
-		if(mUserInfo.getGender()==2)
+		if(mUserInfo.getGender()==UserInfo.FEMALE)
 		{mSexImg.setImageDrawable(getResources().getDrawable(R.drawable.female));}
 		else
 		{mSexImg.setImageDrawable(getResources().getDrawable(R.drawable.male));}

@@ -1,5 +1,6 @@
 package com.callevex.qiba.info;
 
+import com.callevex.qiba.utils.AppEnv;
 import com.callevex.qiba.utils.CacheUtils;
 
 import java.io.Serializable;
@@ -36,7 +37,7 @@ public class StoryNodeInfo implements IgnoreProguard {
 
         @Override
         public long getTimeout() {
-            return 60000L;
+            return AppEnv.CACHE_TIMEOUT;
         }
 
     }
@@ -110,7 +111,7 @@ public class StoryNodeInfo implements IgnoreProguard {
 
         @Override
         public long getTimeout() {
-            return 60000L;
+            return AppEnv.CACHE_TIMEOUT;
         }
     }
 

@@ -148,18 +148,18 @@ public class DDService extends Service {
 	}
 	
 	private void checkNotif(ArrayList<MessageInfo.UserMessage> result){
-		boolean notifSetting1=mPre.getBoolean("msg_zan", true);
-		boolean notifSetting2 = mPre.getBoolean("msg_makemystory", true);
+		boolean notifyZan=mPre.getBoolean("msg_zan", true);
+		boolean notifyMakeMyStory = mPre.getBoolean("msg_makemystory", true);
 		for(int i=0;i<result.size();i++){
 			MessageInfo.UserMessage iMessage=result.get(i);
 			switch(iMessage.event_id){
 			case 1:
-				if(notifSetting1){
+				if(notifyZan){
 					notifiMessage(iMessage);
 				}
 				break;
 			case 2:
-				if(notifSetting2){
+				if(notifyMakeMyStory){
 					notifiMessage(iMessage);
 				}
 				break;
@@ -232,7 +232,7 @@ public class DDService extends Service {
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		long currentTime = System.currentTimeMillis();
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        notificationIntent.putExtra("tab_index", 2);
+        notificationIntent.putExtra(MainActivity.KEYNAME_TAB_INDEX, MainActivity.MEG_TAB_INDEX);
 		PendingIntent contentIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(meg.title).setWhen(currentTime)
 				.setContentTitle(meg.title).setContentText(meg.message).setContentIntent(contentIntent).build();

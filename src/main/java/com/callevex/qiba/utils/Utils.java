@@ -67,7 +67,7 @@ public class Utils {
         userInfo.setUid(pf.getInt("userid", 0));
         userInfo.setName(pf.getString("username", ""));
         userInfo.setThumbUrl(pf.getString("userimg", ""));
-        userInfo.setGender(pf.getInt("sex", 1));
+        userInfo.setGender(pf.getInt("sex", UserInfo.MALE));
         return userInfo;
     }
 

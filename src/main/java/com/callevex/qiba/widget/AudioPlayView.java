@@ -61,13 +61,14 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
     }
 
     /**
-     * Runs on the main thread for every AudioEvent. Actions 0 and 1 start the play or loading
-     * animation on the target and reset every other view, so only one view animates at a time; 3
-     * stops all; 7 takes a new path, 8 and 9 clear loading, on the target only.
+     * Runs on the main thread for every AudioEvent. BEFORE_PLAY and LOADING_AUDIO start the play or
+     * loading animation on the target and reset every other view, so only one view animates at a
+     * time; END_PLAY stops all; END_RECORD takes a new path, LOAD_AUDIO_FAILED and
+     * LOAD_AUDIO_SUCCESS clear loading, on the target only.
      */
     public void onEventMainThread(AudioPlayRecoder.AudioEvent e) {
         switch (e.getAction()) {
-            case 0:
+            case AudioPlayRecoder.AudioEvent.BEFORE_PLAY:
                 if (e.getTarget().equals(this)) {
                     mPlayView.startAnimate();
                     mIsPlaying = true;
@@ -76,7 +77,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
                     mPlayView.stopAnimate();
                 }
                 break;
-            case 1:
+            case AudioPlayRecoder.AudioEvent.LOADING_AUDIO:
                 if (e.getTarget().equals(this)) {
                     mPlayView.showLoading();
                     mIsLoading = true;
@@ -85,22 +86,22 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
                     mPlayView.stopAnimate();
                 }
                 break;
-            case 3:
+            case AudioPlayRecoder.AudioEvent.END_PLAY:
                 mIsPlaying = false;
                 mPlayView.stopAnimate();
                 break;
-            case 7:
+            case AudioPlayRecoder.AudioEvent.END_RECORD:
                 if (e.getTarget().equals(this)) {
                     setAudioPath(e.getAudioPath());
                 }
                 break;
-            case 8:
+            case AudioPlayRecoder.AudioEvent.LOAD_AUDIO_FAILED:
                 if (e.getTarget().equals(this)) {
                     mPlayView.stopAnimate();
                     mIsLoading = false;
                 }
                 break;
-            case 9:
+            case AudioPlayRecoder.AudioEvent.LOAD_AUDIO_SUCCESS:
                 if (e.getTarget().equals(this)) {
                     mIsLoading = false;
                 }

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -202,10 +203,10 @@ public class DDListViewLayout extends FrameLayout {
                 // 停止滚动时恢复图片加载，快速滑动时暂停
                 switch (status) {
                     // Any other state, such as a touch scroll, leaves image loading as it was.
-                    case 0:
+                    case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         mBitmapUtils.resume();
                         break;
-                    case 2:
+                    case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                         mBitmapUtils.pause();
                         break;
 

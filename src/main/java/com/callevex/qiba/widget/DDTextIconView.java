@@ -48,13 +48,13 @@ public class DDTextIconView extends DDTextView {
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     R.styleable.DDIconTextView);
             iconColor = typedArray.getColor(
-                    1,
+                    R.styleable.DDIconTextView_iconColor,
                     context.getResources().getColor(R.color.red)
             );
-            typedArray.getDimension(2, 10);
-            iconStr = typedArray.getString(0);
-            orientation = typedArray.getInt(3, 0);
-            round = typedArray.getBoolean(4, false);
+            typedArray.getDimension(R.styleable.DDIconTextView_iconSize, 10);
+            iconStr = typedArray.getString(R.styleable.DDIconTextView_icon);
+            orientation = typedArray.getInt(R.styleable.DDIconTextView_iconOrientation, 0);
+            round = typedArray.getBoolean(R.styleable.DDIconTextView_iconRound, false);
             // Runs after the attributes are read, so setIcon already sees iconStr and round.
             init(context);
             typedArray.recycle();

@@ -66,8 +66,8 @@ public class RecordView extends ImageButton implements View.OnClickListener, Ani
 		super(context, attrs);
 		try {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RecordView);
-			mProgressColor = typedArray.getColor(1, mProgressColor);
-			mProgressWidth = typedArray.getInt(0, 12);
+			mProgressColor = typedArray.getColor(R.styleable.RecordView_progressColor, mProgressColor);
+			mProgressWidth = typedArray.getInt(R.styleable.RecordView_progressWidth, 12);
 			init(context);
 			typedArray.recycle();
 		} catch (Exception e) {

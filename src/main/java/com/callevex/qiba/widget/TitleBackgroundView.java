@@ -31,9 +31,9 @@ public class TitleBackgroundView extends TextView {
 
         try {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleBackgroundView);
-            // Index 0 is the first attribute of the styleable, defaulting to white. The other
-            // constructors leave mColor at 0 until setColor is called.
-            mColor = a.getColor(0, Color.WHITE);
+            // bgColor defaults to white. The other constructors leave mColor at 0 until setColor
+            // is called.
+            mColor = a.getColor(R.styleable.TitleBackgroundView_bgColor, Color.WHITE);
             a.recycle();
         } catch (Exception e) {
             e.printStackTrace();

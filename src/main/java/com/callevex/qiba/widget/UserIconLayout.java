@@ -73,16 +73,16 @@ public class UserIconLayout extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserIconLayout);
 
 		try {
-			mText_Color = a.getColor(0, Color.BLACK);
+			mText_Color = a.getColor(R.styleable.UserIconLayout_nameColor, Color.BLACK);
 			// Unset dimensions fall back to the WRAP_CONTENT constant, which survives the float
 			// round-trip and cast.
-			mText_H = (int) a.getDimension(2, LayoutParams.WRAP_CONTENT);
-			mText_W = (int) a.getDimension(1, LayoutParams.WRAP_CONTENT);
+			mText_H = (int) a.getDimension(R.styleable.UserIconLayout_nameHeight, LayoutParams.WRAP_CONTENT);
+			mText_W = (int) a.getDimension(R.styleable.UserIconLayout_nameWidth, LayoutParams.WRAP_CONTENT);
 			// Read as a plain float; setTextSize treats it as sp.
-			mText_Size = (int) a.getFloat(3, mDefaultSize);
+			mText_Size = (int) a.getFloat(R.styleable.UserIconLayout_nameSize, mDefaultSize);
 
-			mImg_W = (int) a.getDimension(4, LayoutParams.WRAP_CONTENT);
-			mImg_H = (int) a.getDimension(5, LayoutParams.WRAP_CONTENT);
+			mImg_W = (int) a.getDimension(R.styleable.UserIconLayout_imgWidth, LayoutParams.WRAP_CONTENT);
+			mImg_H = (int) a.getDimension(R.styleable.UserIconLayout_imgHeight, LayoutParams.WRAP_CONTENT);
 
 		} finally {
 			a.recycle();
