@@ -151,7 +151,7 @@ public class HomeFragment extends BaseFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return (BaseFragment) fragment;
+            return fragment;
         }
 
     }

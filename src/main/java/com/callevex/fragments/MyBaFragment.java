@@ -90,7 +90,7 @@ public class MyBaFragment extends CallBackFragment implements
 			intent.putExtra("id",
 					((ViewHolder) view.getTag()).data.getId());
 			startActivity(intent);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 
 		}
 

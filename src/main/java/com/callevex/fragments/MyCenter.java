@@ -203,8 +203,7 @@ public class MyCenter extends Fragment implements View.OnClickListener,
 
 	private void updateView() {
 		mNameTextView.setText(mUserInfo.getName());
-		mIcon.setImageUrl(mUserInfo.getThumbUrl(),
-				Integer.valueOf(R.drawable.head_def));
+		mIcon.setImageUrl(mUserInfo.getThumbUrl(), fallbackResource);
 		LogUtils.e("getGender:" + mUserInfo.getGender());
 		// Only gender 2 shows the female icon. Any other value shows male.
 		if (mUserInfo.getGender() == UserInfo.FEMALE) {

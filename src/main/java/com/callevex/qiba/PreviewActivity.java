@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class PreviewActivity extends Activity {
 
-	private int mMw;
-	private int mMh;
+	private int mScreenWidth;
+	private int mScreenHeight;
 	private PreviewAdapter mAdapter;
 	private Context mContext;
 	private BitmapUtils mBitmapUtils;
@@ -59,7 +59,7 @@ public class PreviewActivity extends Activity {
 			 imageView.setTag(data.get(position));
 			// The URL itself is stored as the tag. The image is loaded from WebApi.getThumb with
 			// 800, scaled to the screen width.
-			imageView.setUrl(WebApi.getThumb(data.get(position), 800), mMw);
+			imageView.setUrl(WebApi.getThumb(data.get(position), 800), mScreenWidth);
 			imageView.setOnClickListener(this);
 			container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			return imageView;
@@ -114,8 +114,8 @@ public class PreviewActivity extends Activity {
 		mBitmapUtils=Utils.getBitmapUtils(getApplicationContext());
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);  
-		mMw = metric.widthPixels;
-		mMh = metric.heightPixels;
+		mScreenWidth = metric.widthPixels;
+		mScreenHeight = metric.heightPixels;
 		List<String> arrayList=(List<String>) (getIntent().getSerializableExtra("urls"));
 		// The key is spelled "postion". Callers must use the same spelling. It defaults to 0.
 		int postion=getIntent().getIntExtra("postion", 0);

@@ -36,7 +36,7 @@ public class SettingActivity extends TitleBarActivity implements View.OnClickLis
 	private SharedPreferences mPre;
 	private TextView mName;
 	private LinearLayout mUser, mLogin;
-	private RelativeLayout mMegsetting, mCheckUpdate, mClear, mFeedback;
+	private RelativeLayout mMegsetting, mAbout, mClear, mFeedback;
 	private Button mOut;
 	private TextView mClearSize;
 	private SmartImageView mUser_img;
@@ -55,7 +55,7 @@ public class SettingActivity extends TitleBarActivity implements View.OnClickLis
 		mLogin = (LinearLayout) findViewById(R.id.login_div);
 
 		mMegsetting = (RelativeLayout) findViewById(R.id.megsetting);
-		mCheckUpdate = (RelativeLayout) findViewById(R.id.about);
+		mAbout = (RelativeLayout) findViewById(R.id.about);
 		mClear = (RelativeLayout) findViewById(R.id.clear);
 		mFeedback = (RelativeLayout) findViewById(R.id.feedback);
 		mOut = (Button) findViewById(R.id.out);
@@ -67,7 +67,7 @@ public class SettingActivity extends TitleBarActivity implements View.OnClickLis
 		mClear.setOnClickListener(this);
 		mFeedback.setOnClickListener(this);
 		mOut.setOnClickListener(this);
-		mCheckUpdate.setOnClickListener(this);
+		mAbout.setOnClickListener(this);
 
 		mWifiSw = (Switcher) findViewById(R.id.wifisw);
 		// "onlywifishow" is off when it was never saved. Each toggle is written back at once with
@@ -146,7 +146,7 @@ public class SettingActivity extends TitleBarActivity implements View.OnClickLis
 		super.onResume();
 	}
 
-	private int getUserId_2() {
+	private int getLoginUserId() {
 		// Returns 0 when mUserInfo is null.
 		return mUserInfo != null ? mUserInfo.getUid() : 0;
 
@@ -157,7 +157,7 @@ public class SettingActivity extends TitleBarActivity implements View.OnClickLis
 		switch (view.getId()) {
 		case R.id.user:
 			intent = new Intent(SettingActivity.this, UserCenter.class);
-			intent.putExtra("uid", getUserId_2());
+			intent.putExtra("uid", getLoginUserId());
 			startActivity(intent);
 			break;
 		case R.id.login_div:

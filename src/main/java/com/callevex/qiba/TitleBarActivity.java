@@ -64,7 +64,7 @@ public abstract class TitleBarActivity extends FragmentActivity {
 		initTitle();
 		mContentView = (LinearLayout) getLayoutInflater().inflate(layoutResID, null);
 		mContentView.addView(mTitleBarView, 0);
-		super.setContentView((View) mContentView);
+		super.setContentView(mContentView);
 		mLoading = new LoadingDialog(this);
 		mBtnSize = UIUtils.dip2px(this, 30);
 	}

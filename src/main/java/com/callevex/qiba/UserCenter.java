@@ -291,7 +291,7 @@ public class UserCenter extends TitleBarActivity implements View.OnClickListener
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment page = (Fragment) fragments.get(position);
+			Fragment page = fragments.get(position);
 			// Registers each page with JazzyViewPager so its transitions can find the view for
 			// that position.
 			mWrapper.setObjectForPosition(page, position);
