@@ -48,7 +48,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 5 (log in / out), 6 (topic details), 11 (a user's profile), 12 (votes) and 13 (share preview). */
+/** Log in and out, topic details, a user's profile, votes and the share preview. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsJobsTest {
 	static final String IMG = "http://server.example/file/5.png", AUDIO = "http://server.example/file/6.png";

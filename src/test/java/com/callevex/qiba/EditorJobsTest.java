@@ -67,7 +67,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 7-10 and 15: start a topic, add a follow-up, record and play clips, settings, the response cache.
+ * Start a topic, add a follow-up, record and play clips, settings, the response cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest {

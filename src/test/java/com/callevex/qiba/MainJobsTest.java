@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-/** Jobs 1-4 and 14: the start, the three tabs and the background notices, through MainActivity and the backend stand-in. */
+/** The start, the three tabs and the background notices, through MainActivity and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 	static final String NO_MORE = ">\ufe4f< 没有啦!";
